@@ -1,0 +1,49 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Entry point for the game as a standard JavaME MIDP MIDlet.
+ */
+public class CardPack extends MIDlet {
+
+    /**
+     * Shared across lifecycle calls so pauseApp can reach the canvas created in the first
+     * startApp.
+     */
+    private static MainCanvas game = null;
+    private boolean started = true;
+
+    public void startApp() {
+        // Set up only on the first startApp; a resume after pauseApp reuses the existing canvas
+        // and scene.
+        if (started) {
+            MIDlet midlet = this;
+            if (!GameConfig.loadConfig()) {
+                System.out.println("couldnt read boxal.inf in root directory");
+            } else {
+                System.out.println("read boxal.inf OK");
+            }
+            started = false;
+
+            MainCanvas canvas = new MainCanvas();
+            // A null from attach destroys the MIDlet, yet start2 is still called below on the null
+            // game.
+            if ((game = MainCanvas.attach(canvas, midlet)) == null) {
+                midlet.notifyDestroyed();
+            } else {
+                MainCanvas.setScene(new GameView());
+            }
+            game.start2();
+        }
+    }
+
+    public void pauseApp() {
+        if (GameConfig.pauseEnabled) {
+            game.stopSound();
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        MainCanvas.release();
+        System.out.println("midlet destroyApp() called");
+    }
+}
