@@ -113,7 +113,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final boolean wantsCard(byte card, PlayerAi ai) {
+    public final boolean holdsCard(byte card, PlayerAi ai) {
         if (owner.getGameType() == 1
                 && (card == CardConstants.initialCard)) {
             return seenCards[card];
@@ -128,7 +128,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return seenCards[card];
     }
 
-    public final int getRankCount(byte r, PlayerAi ai) {
+    public final int cardsLeftInSuit(byte r, PlayerAi ai) {
         if (ai == null) {
             // Indexes suitCounts, so r is taken as a suit 0..3.
             return suitCounts[r];
@@ -137,7 +137,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int getHandSuitCount(int p, byte s, PlayerAi ai) {
+    public final int countInSuit(int p, byte s, PlayerAi ai) {
         if (ai == null) {
             return handSuitCounts[p][s];
         } else {
@@ -145,7 +145,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final byte firstMissingRank(byte suit, PlayerAi ai) {
+    public final byte topRankLeft(byte suit, PlayerAi ai) {
         byte n = -1;
         // Keeps the last unseen face value, so the result is the highest missing; -1 when the
         // whole suit is seen.
@@ -161,7 +161,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final byte highestMissingRank(byte suit, PlayerAi ai) {
+    public final byte countSuitHeld(byte suit, PlayerAi ai) {
         byte n = -1;
         // Walking downwards keeps the lowest unseen face value.
         for (byte rank = 13; rank >= 1; rank--) {
@@ -176,7 +176,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countHigherSeen(byte suit, byte rank, PlayerAi ai) {
+    public final int countUnseen(byte suit, byte rank, PlayerAi ai) {
         int n = 0;
         // Face values above rank, counting the ace as 13; e.g. rank 10 checks 11, 12 and 13.
         byte r = (byte) (rank + 1); // number of seen cards higher in given suit
@@ -192,7 +192,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countSeenSpades(byte s, byte r, PlayerAi ai) {
+    public final int countRemaining(byte s, byte r, PlayerAi ai) {
         int n = 0;
         // Ranks 0..11 are counted, so the ace is included and the king is not.
         for (byte rank = 0; rank < 12; rank++) { // number of seen spades
@@ -207,7 +207,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countHandHigher(int player, byte s, byte r, PlayerAi ai) {
+    public final int seatSuitCards(int player, byte s, byte r, PlayerAi ai) {
         // number of recorded cards of this seat in the given suit above the given face value
         int n = 0;
         byte cardVal;
@@ -227,7 +227,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countHandLowRanks(int player, byte s, byte r, PlayerAi ai) {
+    public final int countSuitCards(int player, byte s, byte r, PlayerAi ai) {
         // number of cards with a face value below 7 in given suit
         int n = 0;
         byte cardVal;
@@ -247,7 +247,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final byte getCardSuit(byte card) {
+    public final byte lowestRankOf(byte card) {
         int i;
         // A negative seat from findWinningSeat means no matching trick card; both lookups then
         // give -1.
@@ -257,7 +257,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return suitOf(owner.trickCards[i]);
     }
 
-    public final byte getCardRank(byte card) {
+    public final byte highestRankOf(byte card) {
         int i;
         if ((i = owner.findWinningSeat(card)) < 0) {
             return -1;
@@ -268,7 +268,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
     /**
      * The argument is ignored; hearts are suit 3 in the current trick.
      */
-    public final int countHearts(byte suitCode) {
+    public final int trumpsPlayed(byte suitCode) {
         int numHearts = 0;
         for (int p = 0; p < owner.seatCount; p++) {
             if (suitOf(owner.trickCards[p]) == 3) {
@@ -278,7 +278,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return numHearts;
     }
 
-    public final boolean isCardInPlay(byte card) {
+    public final boolean isCardPlayed(byte card) {
         for (int j = 0; j < owner.seatCount; j++) {
             if (owner.trickCards[j] == card) {
                 return true;
@@ -287,7 +287,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return false;
     }
 
-    public final boolean canPlayCard(byte card, int player, PlayerAi ai) {
+    public final boolean holdsCardAt(byte card, int player, PlayerAi ai) {
         int i;
         if (ai != null && ai.adjustValue(5, 0, 10) != 5) {
             return false;
@@ -306,7 +306,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return false;
     }
 
-    public final boolean willTakeCard(byte card, int player, PlayerAi ai) {
+    public final boolean passedCard(byte card, int player, PlayerAi ai) {
         if (ai != null
                 && ai.adjustValue(5, 0, 10) != 5) {
             if (nextRandom(100) < 50) {
@@ -330,11 +330,11 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         preferences[i] = val;
     }
 
-    protected final int getPref(int i) {
+    protected final int getSeatFor(int i) {
         return preferences[i];
     }
 
-    public final boolean hasPreference(byte card, int player, PlayerAi ai) {
+    public final boolean isSeatVoid(byte card, int player, PlayerAi ai) {
         if (ai != null
                 && ai.adjustValue(5, 0, 10) != 5) {
             if (nextRandom(100) < 70) {

@@ -167,7 +167,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                     proceed = false;
                                 }
                             } else {
-                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].pickExchangeCard();
+                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].chooseDiscard();
                                 this.cardStatus[this.currentSeat] = 1;
                             }
 
@@ -183,7 +183,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                     proceed = false;
                                 }
                             } else {
-                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].pickCard();
+                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].chooseCard();
                                 this.cardStatus[this.currentSeat] = 3;
                             }
 
@@ -435,7 +435,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                     proceed = false;
                                 }
                             } else {
-                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].pickBid();
+                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].estimateTricks();
                                 this.cardStatus[this.currentSeat] = 13;
                             }
 
@@ -450,7 +450,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                     proceed = false;
                                 }
                             } else {
-                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].pickTrickCard();
+                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].chooseDeclaration();
                                 this.cardStatus[this.currentSeat] = 3;
                             }
 
@@ -723,7 +723,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
 
         if (bid > 0) {
             this.players[seat] = new PlayerAi(this, this.gameType, seat);
-            this.players[seat].setup(bid, this.aiLevel);
+            this.players[seat].setBid(bid, this.aiLevel);
         } else if (bid < 0) {
             this.players[seat] = null;
         }
@@ -1088,7 +1088,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
     private void updatePlayers(int deckSize) {
         for (int pos = 0; pos < this.seatCount; ++pos) {
             if (this.players[pos] != null) {
-                this.players[pos].updateHand(this.hands[pos], this.cardCount);
+                this.players[pos].copyHand(this.hands[pos], this.cardCount);
             }
         }
 
@@ -1157,7 +1157,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
         this.hands[this.currentSeat][pos] = -1;
         CardDeck.sortHand(this.hands[this.currentSeat], 13, false);
         if (this.players[this.currentSeat] != null) {
-            this.players[this.currentSeat].onCardPlayed(cardValue);
+            this.players[this.currentSeat].removeCard(cardValue);
         }
 
         byte leadSuit = this.getLeadSuit();

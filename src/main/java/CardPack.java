@@ -25,14 +25,14 @@ public class CardPack extends MIDlet {
             started = false;
 
             MainCanvas canvas = new MainCanvas();
-            // A null from attach destroys the MIDlet, yet start2 is still called below on the null
+            // A null from attach destroys the MIDlet, yet start is still called below on the null
             // game.
             if ((game = MainCanvas.attach(canvas, midlet)) == null) {
                 midlet.notifyDestroyed();
             } else {
                 MainCanvas.setScene(new GameView());
             }
-            game.start2();
+            game.start();
         }
     }
 

@@ -41,7 +41,7 @@ public final class GameConfig {
         final String path = "/boxal.inf";
         InputStream stream;
         try {
-            if ((stream = path.getClass().getResourceAsStream(path)) == null) {
+            if ((stream = GameConfig.class.getResourceAsStream(path)) == null) {
                 System.out.println("no stream");
                 // Without the file, clips are not closed and reloaded on each play.
                 closeEnabled = false;

@@ -674,12 +674,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public final void showNotify() {
   }
 
+  // GameCanvas's constructor asks for the size before attach() sets these fields.
   public final int getWidth() {
-    return this.width;
+    return this.width > 0 ? this.width : super.getWidth();
   }
 
   public final int getHeight() {
-    return this.height;
+    return this.height > 0 ? this.height : super.getHeight();
   }
 
   public final int getCenterX() {
@@ -931,7 +932,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
       }
 
-      if (GameConfig.flagTwoEightOne) {
+      if (GameConfig.flagTwoZeroEight) {
         ((Graphics)null).drawImage((Image)null, 0, 0, 0);
       }
 
@@ -2829,7 +2830,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static void loadBabble(String name, int unused) {
     try {
       langIndex = 0;
-      InputStream resourceAsStream = Runtime.getRuntime().getClass().getResourceAsStream(name + "." + langCodes[langIndex]);
+      InputStream resourceAsStream = MainCanvas.class.getResourceAsStream(name + "." + langCodes[langIndex]);
       DataInputStream stream;
       int readInt;
       babbleBytes = new byte[readInt = (stream = new DataInputStream(resourceAsStream)).readInt()];

@@ -238,7 +238,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
   }
 
   private int nextRandom(int bound) {
-    return this.game.randomInt(bound);
+    return this.game.nextRandom(bound);
   }
 
   /**
@@ -466,7 +466,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     return count;
   }
 
-  final int noisyLimit(int value, int unused, int max) {
+  final int adjustValue(int value, int unused, int max) {
     // Noise applies only when a draw from 100 is below 11 - riskLevel, so higher levels perturb
     // less often. The result is clamped to 0..max.
     if (this.nextRandom(100) < 11 - this.riskLevel) {
@@ -2644,7 +2644,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
           if (this.game.trickNumber < 3) {
             byte topCard;
             int index;
-            if ((index = CardDeck.indexOfCard(topCard = CardDeck.cardOf(suit, (byte) 13), this.hand, 13)) >= 0) {
+            if ((index = CardDeck.indexOfCard(topCard = CardDeck.makeCard(suit, (byte) 13), this.hand, 13)) >= 0) {
               this.blendScore(index, -1000, 30 + skill * 6);
             } else {
               this.spreadScores(1000 - this.suitCounts[suit] * 15, -1000, mask, true, false, 0, 50 + skill * 50);
