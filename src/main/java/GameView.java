@@ -43,15 +43,15 @@ public final class GameView {
     private Object messageLines = null;
     private Object footerLines = null;
 
-    private CardGameEngine game = null;
+    CardGameEngine game = null;
     private final int[] message = new int[3];
-    private int cursor = 0;
-    private int marks = 0;
+    int cursor = 0;
+    int marks = 0;
     private int bid = 3;
     private int delay = 0;
     /** 3 while a finished game waits for the player, 4 after the match; 0 otherwise. */
     private int waiting = 0;
-    private String status = "";
+    String status = "";
 
     final void attach(MainCanvas canvas) {
         this.canvas = canvas;
@@ -369,7 +369,7 @@ public final class GameView {
             this.react(this.message[0], this.message[1], this.message[2]);
         }
         if (this.game != null && this.game.isWaitingForCard()) {
-            this.status = MainCanvas.getWord(this.game.phase == 2 ? 85 : 88);
+            this.status = MainCanvas.getWord(this.game.phase == 2 && this.game.getGameType() == 1 ? 85 : 88);
         }
         this.canvas.markDirty();
     }
