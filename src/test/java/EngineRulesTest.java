@@ -1,0 +1,213 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the table rests on, through CardGameEngine and PlayerAi as the demo build runs them
+ * (the engine asks the running MIDlet whether it is the demo).
+ */
+public class EngineRulesTest {
+
+    private static final byte CLUB_JACK = 2 * 13 + 10;
+    private static final byte CLUB_SIX = 2 * 13 + 5;
+    private static final byte CLUB_ACE = 2 * 13;
+    private static final byte CLUB_KING = 2 * 13 + 12;
+    private static final byte DIAMOND_FOUR = 13 + 3;
+    private static final byte HEART_ACE = 3 * 13;
+    private static final byte HEART_TWO = 3 * 13 + 1;
+    private static final byte SPADE_TWO = 1;
+    private static final byte SPADE_THREE = 2;
+
+    @BeforeClass
+    public static void startMidlet() {
+        Phone.start("memory");
+    }
+
+    /** A game with the player at seat 0, dealt; dealer 0, so seat 1 leads. */
+    private static CardGameEngine dealt(int type) {
+        CardGameEngine game = new CardGameEngine(type, 5);
+        game.setBid(0, -1);
+        for (int seat = 1; seat < 4; seat++) {
+            game.setBid(seat, 0);
+        }
+        game.startRound();
+        game.runStep();
+        for (int seat = 0; seat < 4; seat++) {
+            game.trickCards[seat] = -1;
+        }
+        return game;
+    }
+
+    private static void hold(CardGameEngine game, byte[] cards) {
+        byte[] hand = game.getHand(0);
+        for (int i = 0; i < 13; i++) {
+            hand[i] = i < cards.length ? cards[i] : -1;
+        }
+    }
+
+    @Test
+    public void followSuitWhenHeld() {
+        CardGameEngine game = dealt(1);
+        game.phase = 5;
+        game.trickCards[1] = CLUB_JACK;
+        assertEquals(2, game.getLeadSuit());
+        hold(game, new byte[]{HEART_ACE, CLUB_SIX, DIAMOND_FOUR});
+        assertFalse(game.isLegalPlay(0, 0));
+        assertTrue(game.isLegalPlay(0, 1));
+        assertFalse(game.isLegalPlay(0, 2));
+        assertFalse(game.isLegalPlay(0, 3));
+        hold(game, new byte[]{HEART_ACE, DIAMOND_FOUR});
+        assertTrue(game.isLegalPlay(0, 0));
+        assertTrue(game.isLegalPlay(0, 1));
+    }
+
+    @Test
+    public void heartsAndSpadesNotLedBeforeBroken() {
+        CardGameEngine hearts = dealt(1);
+        hearts.phase = 5;
+        hold(hearts, new byte[]{HEART_ACE, CLUB_SIX});
+        assertFalse(hearts.isLegalPlay(0, 0));
+        assertTrue(hearts.isLegalPlay(0, 1));
+        hold(hearts, new byte[]{HEART_ACE, HEART_TWO});
+        assertTrue(hearts.isLegalPlay(0, 0));
+        hold(hearts, new byte[]{HEART_ACE, CLUB_SIX});
+        hearts.suitBroken = true;
+        assertTrue(hearts.isLegalPlay(0, 0));
+
+        CardGameEngine spades = dealt(2);
+        spades.phase = 3;
+        hold(spades, new byte[]{CLUB_SIX, SPADE_TWO});
+        assertFalse(spades.isLegalPlay(0, 1));
+        assertTrue(spades.isLegalPlay(0, 0));
+        spades.suitBroken = true;
+        assertTrue(spades.isLegalPlay(0, 1));
+    }
+
+    @Test
+    public void trickWinnerWithAndWithoutTrumps() {
+        CardGameEngine game = dealt(2);
+        byte[] trick = game.trickCards;
+        trick[1] = CLUB_SIX;
+        trick[2] = CLUB_KING;
+        trick[3] = CLUB_ACE;
+        trick[0] = HEART_ACE;
+        assertEquals(3, game.findWinningSeat(-1));
+        assertEquals(3, game.findWinningSeat(0));
+        trick[0] = SPADE_TWO;
+        assertEquals(3, game.findWinningSeat(-1));
+        assertEquals(0, game.findWinningSeat(0));
+        trick[2] = SPADE_THREE;
+        assertEquals(2, game.findWinningSeat(0));
+    }
+
+    @Test
+    public void passDirectionByDealer() {
+        CardGameEngine game = dealt(1);
+        int[][] targets = {{1, 2, 3, 0}, {3, 0, 1, 2}, {2, 3, 0, 1}, {0, 1, 2, 3}};
+        for (int dealer = 0; dealer < 4; dealer++) {
+            game.dealer = dealer;
+            for (int seat = 0; seat < 4; seat++) {
+                assertEquals(targets[dealer][seat], game.rotateSeat(seat));
+            }
+        }
+    }
+
+    @Test
+    public void messagesLeaveInOrderAndQueueHoldsTwentyFour() {
+        CardGameEngine game = new CardGameEngine(1, 5);
+        for (int seat = 0; seat < 4; seat++) {
+            game.setBid(seat, 0);
+        }
+        game.startRound();
+        for (int i = 0; i < 60; i++) {
+            game.runStep();
+        }
+        int[] message = new int[3];
+        int[] first = {1, 200, 201, 201, 201, 201, 202, 50};
+        int count = 0;
+        while (game.pollMessage(message)) {
+            if (count < first.length) {
+                assertEquals(first[count], message[0]);
+            }
+            count++;
+        }
+        assertEquals(24, count);
+        assertEquals(7, message[0]);
+    }
+
+    /** Every card a computer seat plays is one the rules allow from the hand it held. */
+    @Test
+    public void computerPlayersGiveLegalCards() {
+        for (int round = 0; round < 120; round++) {
+            int type = 1 + round % 2;
+            CardGameEngine game = new CardGameEngine(type, 5);
+            for (int seat = 0; seat < 4; seat++) {
+                game.setBid(seat, 0);
+            }
+            game.startRound();
+            int[] message = new int[3];
+            boolean limit = false;
+            for (int step = 0; step < 80 && !limit; step++) {
+                boolean playing = game.phase == (type == 1 ? 5 : 3);
+                int seat = game.currentSeat;
+                byte[] hand = game.getHand(seat).clone();
+                int lead = game.getLeadSuit();
+                boolean broken = game.suitBroken;
+                game.runStep();
+                while (game.pollMessage(message)) {
+                    limit |= message[0] == 7;
+                    if (message[0] == 50 && playing && message[2] == seat) {
+                        assertLegal(type, (byte) message[1], hand, lead, broken);
+                    }
+                }
+            }
+            assertTrue(limit);
+        }
+    }
+
+    private static void assertLegal(int type, byte card, byte[] hand, int lead, boolean broken) {
+        assertTrue(CardDeck.indexOfCard(card, hand, 13) >= 0);
+        int restricted = type == 1 ? 3 : 0;
+        boolean holdsLead = false;
+        boolean onlyRestricted = true;
+        for (int i = 0; i < 13; i++) {
+            if (hand[i] != -1) {
+                holdsLead |= CardDeck.suitOf(hand[i]) == lead;
+                onlyRestricted &= CardDeck.suitOf(hand[i]) == restricted;
+            }
+        }
+        if (lead >= 0 && holdsLead) {
+            assertEquals(lead, CardDeck.suitOf(card));
+        }
+        if (lead < 0 && !broken && CardDeck.suitOf(card) == restricted) {
+            assertTrue(onlyRestricted);
+        }
+    }
+
+    @Test
+    public void computerPassIsThreeCardMaskAndBidIsZeroToThirteen() {
+        CardGameEngine hearts = dealt(1);
+        CardGameEngine spades = dealt(2);
+        for (int stage = 1; stage <= 12; stage++) {
+            for (int seat = 0; seat < 4; seat++) {
+                for (int repeat = 0; repeat < 10; repeat++) {
+                    PlayerAi passer = new PlayerAi(hearts, 1, seat);
+                    passer.setBid(stage, 5);
+                    passer.copyHand(hearts.getHand(seat), 13);
+                    int mask = passer.chooseDiscard();
+                    assertEquals(3, Integer.bitCount(mask));
+                    assertEquals(0, mask >> 13);
+
+                    PlayerAi bidder = new PlayerAi(spades, 2, seat);
+                    bidder.setBid(stage, 5);
+                    bidder.copyHand(spades.getHand(seat), 13);
+                    int bid = bidder.estimateTricks();
+                    assertTrue("bid " + bid, bid >= 0 && bid <= 13);
+                }
+            }
+        }
+    }
+}
