@@ -16,6 +16,7 @@ import java.util.Vector;
  */
 public final class LanguageFile {
 
+    @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         Vector words = new Vector();
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]), "UTF-8"));
