@@ -331,7 +331,7 @@ public final class GameView {
             if (c.testFlag(33024) && this.bid > 0) {
                 this.bid--;
             }
-            this.status = MainCanvas.getWord(102) + " " + this.bid;
+            this.status = this.prompt(g);
             if (fire) {
                 g.setPendingCard(1, this.bid);
                 this.step();
@@ -369,9 +369,17 @@ public final class GameView {
             this.react(this.message[0], this.message[1], this.message[2]);
         }
         if (this.game != null && this.game.isWaitingForCard()) {
-            this.status = MainCanvas.getWord(this.game.phase == 2 && this.game.getGameType() == 1 ? 85 : 88);
+            this.status = this.prompt(this.game);
         }
         this.canvas.markDirty();
+    }
+
+    /** What the status line asks of the player on their turn: the pass, the bid or a card. */
+    private String prompt(CardGameEngine g) {
+        if (g.phase != 2) {
+            return MainCanvas.getWord(88);
+        }
+        return g.getGameType() == 1 ? MainCanvas.getWord(85) : MainCanvas.getWord(102) + " " + this.bid;
     }
 
     private void react(int type, int data1, int data2) {
