@@ -9,10 +9,8 @@ public class GameMenuTest {
 
     @Test
     public void continueReturnsToSameGameAndMainMenuLeavesIt() {
-        MainCanvas canvas = Phone.toMainMenu();
-        Phone.choose("Hearts");
-        Phone.waitFor(GameView.TABLE);
-        GameView view = Phone.scene();
+        GameView view = Table.open("Hearts");
+        MainCanvas canvas = Phone.canvas;
         CardGameEngine game = view.game;
 
         Phone.press(Phone.RIGHT_SOFT);

@@ -9,10 +9,7 @@ public class HeartsTest {
 
     @Test
     public void passFollowSuitAndDemoLimit() {
-        MainCanvas canvas = Phone.toMainMenu();
-        Phone.choose("Hearts");
-        Phone.waitFor(GameView.TABLE);
-        GameView view = Phone.scene();
+        GameView view = Table.open("Hearts");
         CardGameEngine game = view.game;
         assertEquals(1, game.getGameType());
 
@@ -26,7 +23,7 @@ public class HeartsTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(7, view.marks);
-        assertEquals(69, canvas.getLeftCmd());
+        assertEquals(69, Phone.canvas.getLeftCmd());
         Phone.press(Phone.LEFT_SOFT);
         for (int i = 0; i < 100 && game.phase == 2; i++) {
             Phone.sleep(20);
@@ -53,18 +50,7 @@ public class HeartsTest {
         assertEquals(2, game.getLeadSuit());
         assertTrue(CardDeck.indexOfCard((byte) 27, game.trickCards, 4) >= 0);
 
-        boolean refused = false;
-        while (canvas.getState() == GameView.TABLE) {
-            if (game.isWaitingForCard()) {
-                refused |= Table.tryRefusedCard(view, game);
-                Table.playLegalCard(view, game);
-            }
-            Phone.sleep(20);
-        }
-        assertTrue(refused);
-        Phone.waitFor(15);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(GameView.MAIN_MENU);
+        assertTrue(Table.playToDemoLimit(view, game, true));
         assertFalse(view.game == game);
     }
 }

@@ -7,10 +7,7 @@ public class SpadesTest {
 
     @Test
     public void bidPlayAndDemoLimit() {
-        MainCanvas canvas = Phone.toMainMenu();
-        Phone.choose("Spades");
-        Phone.waitFor(GameView.TABLE);
-        GameView view = Phone.scene();
+        GameView view = Table.open("Spades");
         CardGameEngine game = view.game;
         assertEquals(2, game.getGameType());
 
@@ -28,14 +25,6 @@ public class SpadesTest {
         Table.waitForTurn(game);
         assertEquals(3, game.phase);
         Table.playLegalCard(view, game);
-        while (canvas.getState() == GameView.TABLE) {
-            if (game.isWaitingForCard()) {
-                Table.playLegalCard(view, game);
-            }
-            Phone.sleep(20);
-        }
-        Phone.waitFor(15);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(GameView.MAIN_MENU);
+        Table.playToDemoLimit(view, game, false);
     }
 }

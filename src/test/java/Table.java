@@ -4,6 +4,34 @@ import static org.junit.Assert.assertTrue;
 /** Plays the player's seat at the table through keys, for the game tests. */
 final class Table {
 
+    /** From the main menu to the table of the chosen game. */
+    static GameView open(String name) {
+        Phone.toMainMenu();
+        Phone.choose(name);
+        Phone.waitFor(GameView.TABLE);
+        return Phone.scene();
+    }
+
+    /**
+     * Plays a legal card on each of the player's turns until the demo's limit shows the demo
+     * screen, then goes back to the main menu. With refuse, a card the rules refuse is tried
+     * first on each turn that has one; returns whether one was.
+     */
+    static boolean playToDemoLimit(GameView view, CardGameEngine game, boolean refuse) {
+        boolean refused = false;
+        while (Phone.canvas.getState() == GameView.TABLE) {
+            if (game.isWaitingForCard()) {
+                refused |= refuse && tryRefusedCard(view, game);
+                playLegalCard(view, game);
+            }
+            Phone.sleep(20);
+        }
+        Phone.waitFor(15);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(GameView.MAIN_MENU);
+        return refused;
+    }
+
     static void waitForTurn(CardGameEngine game) {
         for (int i = 0; i < 400 && !game.isWaitingForCard(); i++) {
             Phone.sleep(25);
