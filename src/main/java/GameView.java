@@ -92,7 +92,7 @@ public final class GameView {
     final void drawMenu(DrawContext ctx) {
         MainCanvas c = this.canvas;
         int w = c.getWidth();
-        int rowH = c.getFontHeight(TEXT) + 4;
+        int rowH = this.rowHeight();
         int y = this.menuTop();
         if (c.getMenuTitle() != null) {
             c.drawText(ctx, TITLE, c.getMenuTitle(), w >> 1, 4, 17);
@@ -112,9 +112,13 @@ public final class GameView {
         return this.canvas.getFontHeight(TITLE) + 12;
     }
 
+    private int rowHeight() {
+        return this.canvas.getFontHeight(TEXT) + 4;
+    }
+
     final void menuChanged() {
         MainCanvas c = this.canvas;
-        c.setVisibleRows((c.getHeight() - this.menuTop() - c.getLabelBottomY()) / (c.getFontHeight(TEXT) + 4));
+        c.setVisibleRows((c.getHeight() - this.menuTop() - c.getLabelBottomY()) / this.rowHeight());
     }
 
     /**
