@@ -51,6 +51,12 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
             for (int j = 0; j < handCards[i].length; j++) {
                 handCards[i][j] = -1;
             }
+            for (int rank = 0; rank <= 13; rank++) {
+                handRankCounts[i][rank] = 0;
+            }
+            for (int suit = 0; suit < 4; suit++) {
+                handSuitCounts[i][suit] = 0;
+            }
         }
         for (int j = 0; j < size; j++) {
             seenCards[j] = false;

@@ -371,20 +371,20 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                 int lowScore;
                                 int loser;
                                 if (winner >= 0) {
-                                    // Equality is tested before less-than, so a tie is caught only
-                                    // when a later seat equals the running low. Example: totals
-                                    // 40, 30, 30, 50 ties at seat 2 and the match continues.
+                                    // A seat equal to the running low marks a tie, and a later,
+                                    // lower seat clears it. Example: totals 40, 30, 30, 50 tie and
+                                    // the match continues; 40, 30, 30, 20 go to seat 3.
                                     lowScore = 99999;
 
                                     for (loser = 0; loser < 4; ++loser) {
                                         if (this.totalScores[loser] == lowScore) {
                                             tiedAtTarget = true;
-                                            break;
                                         }
 
                                         if (this.totalScores[loser] < lowScore) {
                                             winner = loser;
                                             lowScore = this.totalScores[loser];
+                                            tiedAtTarget = false;
                                         }
                                     }
                                 }
@@ -538,8 +538,9 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                             }
                                         } else {
                                             // A set contract loses ten points per bid trick, and
-                                            // no bags are counted.
+                                            // no bags are counted; carried bags stay.
                                             roundPoints = teamBid * -10;
+                                            overtricks = this.teamBags[pair];
                                         }
 
                                         int pairPoints = roundPoints + bonus;
@@ -927,7 +928,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
 
     public final boolean hasMessageOfType(int type) {
         for (int pos = 0; pos < this.queueSize; ++pos) {
-            if (this.queueType[pos] == 4) {
+            if (this.queueType[pos] == type) {
                 return true;
             }
         }

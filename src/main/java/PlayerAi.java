@@ -437,7 +437,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
     for (byte index = 0; index < this.handSize; ++index) {
       if (this.hand[index] != -1
           && (suit == -1 || CardDeck.suitOf(this.hand[index]) == suit)
-          && (!playableOnly || this.game.followsSuit(index, this.seatCards, this.handSize, this.game.suitBroken ? -1 : 3))) {
+          && (!playableOnly || this.game.followsSuit(CardDeck.indexOfCard(this.hand[index], this.seatCards, 13),
+              this.seatCards, this.handSize, this.game.suitBroken ? -1 : 3))) {
         byte rank = CardDeck.faceValueOf(this.hand[index]);
         if (highest) {
           if (rank > result) {

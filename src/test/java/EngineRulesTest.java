@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -209,5 +211,101 @@ public class EngineRulesTest {
                 }
             }
         }
+    }
+
+    /** A new deal forgets the cards each seat played in the one before. */
+    @Test
+    public void newDealClearsSeatCounts() {
+        CardGameEngine game = new CardGameEngine(1, 5);
+        for (int seat = 0; seat < 4; seat++) {
+            game.setBid(seat, 0);
+        }
+        game.startRound();
+        for (int step = 0; step < 40; step++) {
+            game.runStep();
+        }
+        int counted = 0;
+        for (int seat = 0; seat < 4; seat++) {
+            for (byte suit = 0; suit < 4; suit++) {
+                counted += game.countInSuit(seat, suit, null);
+            }
+        }
+        assertTrue(counted > 0);
+        game.startRound();
+        for (int seat = 0; seat < 4; seat++) {
+            for (byte suit = 0; suit < 4; suit++) {
+                assertEquals(0, game.countInSuit(seat, suit, null));
+            }
+        }
+    }
+
+    /**
+     * A computer seat's own hand keeps a played card's slot empty while the engine's hand closes
+     * up: the playable top rank of the led suit is still read from the card itself.
+     */
+    @Test
+    public void playableTopRankFollowsTheCardNotTheSlot() throws Exception {
+        CardGameEngine game = dealt(1);
+        game.trickCards[1] = CLUB_JACK;
+        byte[] engineHand = game.getHand(2);
+        byte[] ownHand = new byte[13];
+        for (int i = 0; i < 13; i++) {
+            engineHand[i] = -1;
+            ownHand[i] = -1;
+        }
+        engineHand[0] = CLUB_SIX;
+        engineHand[1] = HEART_ACE;
+        ownHand[1] = CLUB_SIX;
+        ownHand[2] = HEART_ACE;
+        PlayerAi ai = new PlayerAi(game, 1, 2);
+        ai.copyHand(ownHand, 13);
+        Method highestRank = PlayerAi.class.getDeclaredMethod("highestRank", byte.class, boolean.class, boolean.class);
+        highestRank.setAccessible(true);
+        assertEquals(CardDeck.faceValueOf(CLUB_SIX), highestRank.invoke(ai, (byte) 2, true, true));
+    }
+
+    /** Hearts: past the target the lowest total wins the match; a tie for lowest plays on. */
+    @Test
+    public void heartsMatchGoesToLowestTotalUnlessTied() {
+        CardGameEngine game = dealt(1);
+        assertEquals(3, heartsMatchEnd(game, new int[]{110, 30, 30, 50}));
+        assertEquals(4, heartsMatchEnd(game, new int[]{110, 30, 30, 20}));
+        assertTrue(game.isSeatSettled(3));
+    }
+
+    /** Event 3 (game done, play on) or 4 (match done) after a game with these totals. */
+    private static int heartsMatchEnd(CardGameEngine game, int[] totals) {
+        game.phase = 7;
+        System.arraycopy(totals, 0, game.totalScores, 0, 4);
+        game.runStep();
+        int[] message = new int[3];
+        int end = -1;
+        while (game.pollMessage(message)) {
+            if (message[0] == 3 || message[0] == 4) {
+                end = message[0];
+            }
+        }
+        return end;
+    }
+
+    /** Spades: bags carried over a set contract still reach the bag penalty later. */
+    @Test
+    public void setContractKeepsCarriedBags() {
+        CardGameEngine game = dealt(2);
+        // Seats 0 and 2 are a pair: 8 bags, then a set contract, then 2 more bags make 10.
+        scoreSpadesRound(game, new int[]{2, 1, 2, 1}, new int[]{6, 1, 6, 1});
+        assertEquals(48, game.totalScores[0]);
+        scoreSpadesRound(game, new int[]{5, 1, 5, 1}, new int[]{1, 1, 0, 1});
+        assertEquals(-52, game.totalScores[0]);
+        scoreSpadesRound(game, new int[]{1, 1, 1, 1}, new int[]{2, 1, 2, 1});
+        assertEquals(-52 + 22 - 100, game.totalScores[0]);
+    }
+
+    private static void scoreSpadesRound(CardGameEngine game, int[] bids, int[] tricks) {
+        game.phase = 4;
+        game.trickNumber = 12;
+        System.arraycopy(bids, 0, game.bidTricks, 0, 4);
+        System.arraycopy(tricks, 0, game.trickPoints, 0, 4);
+        game.runStep();
     }
 }
