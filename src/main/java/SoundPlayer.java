@@ -25,6 +25,7 @@ final class SoundPlayer implements Runnable {
      */
     boolean loadClip(int fileIndex) {
         final String path = MainCanvas.instance.getSoundName(fileIndex);
+        InputStream stream = null;
         try {
             String type = null;
             if (path.endsWith(".wav")) {
@@ -37,13 +38,22 @@ final class SoundPlayer implements Runnable {
             if (type == null) {
                 return false;
             }
-            final InputStream stream = getClass().getResourceAsStream(path);
+            stream = getClass().getResourceAsStream(path);
             players[fileIndex] = Manager.createPlayer(stream, type);
+            // The player now owns the stream.
+            stream = null;
             if (GameConfig.realizeEnabled) {
                 players[fileIndex].realize();
             }
             return true;
         } catch (Exception e) {
+            try {
+                // A stream that no player was made from is closed here.
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception closing) {
+            }
             return false;
         }
     }
@@ -90,8 +100,13 @@ final class SoundPlayer implements Runnable {
             return;
         }
         try {
-            currentIndex = MainCanvas.instance.getSoundFlags(fileIndex);
             if (GameConfig.closeEnabled) {
+                if (players[fileIndex] != null) {
+                    // The player of an earlier play, not yet stopped, is closed before it is
+                    // replaced, so it stops and frees its audio.
+                    players[fileIndex].close();
+                    players[fileIndex] = null;
+                }
                 loadClip(fileIndex);
             }
             if (players[fileIndex] == null) {
@@ -115,6 +130,8 @@ final class SoundPlayer implements Runnable {
                 players[fileIndex].setLoopCount(loop ? -1 : 1);
             }
             players[fileIndex].start();
+            // The priority is recorded only once the clip plays.
+            currentIndex = MainCanvas.instance.getSoundFlags(fileIndex);
         } catch (Exception e) {
         }
     }

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -24,6 +30,23 @@ public class SoundSwitchTest {
         assertEquals(true, canvas.isSoundOn());
         assertEquals("Sound: on", canvas.getMenuText(2));
         assertArrayEquals(new byte[]{1, 1, 0}, savedSound());
+
+        // With close mode (key 80 of boxal.inf), a clip played again while its player still plays
+        // closes that player before a new one is made.
+        GameConfig.closeEnabled = true;
+        final StringBuffer calls = new StringBuffer();
+        SoundPlayer sound = new SoundPlayer();
+        sound.players[2] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.append(method.getName()).append(' ');
+                        return null;
+                    }
+                });
+        sound.pendingSlot = 2;
+        sound.run();
+        GameConfig.closeEnabled = false;
+        assertTrue(calls.toString(), calls.toString().startsWith("close "));
     }
 
     private static byte[] savedSound() throws Exception {
