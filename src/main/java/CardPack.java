@@ -25,14 +25,13 @@ public class CardPack extends MIDlet {
             started = false;
 
             MainCanvas canvas = new MainCanvas();
-            // A null from attach destroys the MIDlet, yet start is still called below on the null
-            // game.
+            // A null from attach destroys the MIDlet; only an attached canvas is started.
             if ((game = MainCanvas.attach(canvas, midlet)) == null) {
                 midlet.notifyDestroyed();
             } else {
                 MainCanvas.setScene(new GameView());
+                game.start();
             }
-            game.start();
         }
     }
 

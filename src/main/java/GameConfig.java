@@ -60,13 +60,15 @@ public final class GameConfig {
                         // comma.
                         int comma = line.indexOf(44);
                         if (comma == -1) {
-                            // A line with no comma drops its last character, so a trailing '\r' or
-                            // field is cut before parsing the key.
-                            comma = line.length() - 1;
+                            // A line with no comma is all key, less a trailing '\r'.
+                            comma = line.endsWith("\r") ? line.length() - 1 : line.length();
                         }
                         // A key that is not an integer throws here, and the catch below makes the
-                        // whole load return false. A repeated key keeps only its last line.
-                        entries.put(new Integer(Integer.parseInt(line.substring(0, comma))), line);
+                        // whole load return false. A repeated key keeps only its last line, and a
+                        // blank line is passed over.
+                        if (comma > 0) {
+                            entries.put(new Integer(Integer.parseInt(line.substring(0, comma))), line);
+                        }
                         buf.delete(0, buf.length());
                     } else {
                         buf.append(c);
@@ -135,6 +137,7 @@ public final class GameConfig {
                 return true;
             } catch (Exception e) {
                 System.out.println(e.toString());
+                stream.close();
                 return false;
             }
         } catch (Exception e) {

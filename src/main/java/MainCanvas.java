@@ -398,11 +398,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       // Order matters here. Edges are computed before releases are applied, so a key pressed and
       // released within one frame still shows in pressedKeys for that frame.
       this.prevHeldKeys = this.heldKeys;
-      this.heldKeys |= this.pendingPressed;
-      this.pressedKeys = this.heldKeys & ~this.prevHeldKeys;
-      this.heldKeys &= ~this.pendingReleased;
-      this.pendingPressed = 0;
-      this.pendingReleased = 0;
+      // Taken and cleared under the lock that keyPressed and keyReleased hold, so no key is lost.
+      synchronized (this) {
+        this.heldKeys |= this.pendingPressed;
+        this.pressedKeys = this.heldKeys & ~this.prevHeldKeys;
+        this.heldKeys &= ~this.pendingReleased;
+        this.pendingPressed = 0;
+        this.pendingReleased = 0;
+      }
       // While paused, no state logic runs, but repaint and frame pacing continue.
       if (!this.paused) {
         // stateTime excludes all time spent paused, so state deadlines do not expire during a
@@ -1037,7 +1040,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  protected final void keyPressed(int keyCode) {
+  protected final synchronized void keyPressed(int keyCode) {
     if (this.paused) {
       this.resume();
     } else {
@@ -1069,7 +1072,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  protected final void keyReleased(int keyCode) {
+  protected final synchronized void keyReleased(int keyCode) {
     if (keyCode == -10) {
       return;
     }
@@ -2309,11 +2312,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
     } else {
       if (this.scrollOffset > 0) {
-        this.textFlags |= 1;
+        this.textFlags |= 16;
       }
 
       if (this.scrollOffset < this.menuCount - this.visibleRows) {
-        this.textFlags |= 16;
+        this.textFlags |= 1;
       }
     }
   }
@@ -2567,9 +2570,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * Errors are swallowed.
    */
   private static void saveRecord(int index, byte[] data) {
+    RecordStore store = null;
     try {
       String name;
-      RecordStore store;
       if ((store = RecordStore.openRecordStore(name = saveName + "_" + index, true)).getNumRecords() == 0) {
         store.addRecord(data, 0, data.length);
       } else {
@@ -2579,6 +2582,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       store.closeRecordStore();
     } catch (Exception exception) {
       (new StringBuffer()).append("savedataWrite() - Exception: ").append(exception.toString()).toString();
+      try {
+        // A failed add or set still closes the store it opened.
+        store.closeRecordStore();
+      } catch (Exception closing) {
+      }
     }
 
   }
@@ -2837,6 +2845,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       int total = 0;
       while((total += stream.read(babbleBytes, total, readInt - total)) < readInt) {
       }
+      stream.close();
     } catch(IOException e) {
       System.out.println("ERROR: Couldn't load babble file." + e);
     }

@@ -41,7 +41,7 @@ public class GameConfigTest {
         assertEquals(320, GameConfig.flagTwentyOneExtra);
         assertTrue(GameConfig.volumeEnabled);
         assertEquals(55, GameConfig.volumeLevel);
-        // A line with no comma loses its last character before the key is read.
+        // A line with no comma loses a trailing '\r' before the key is read.
         assertTrue(GameConfig.flagTwo);
     }
 
