@@ -43,6 +43,16 @@ public class EngineRulesTest {
         return game;
     }
 
+    /** A game with a computer player in every seat, started. */
+    private static CardGameEngine computerTable(int type) {
+        CardGameEngine game = new CardGameEngine(type, 5);
+        for (int seat = 0; seat < 4; seat++) {
+            game.setBid(seat, 0);
+        }
+        game.startRound();
+        return game;
+    }
+
     private static void hold(CardGameEngine game, byte[] cards) {
         byte[] hand = game.getHand(0);
         for (int i = 0; i < 13; i++) {
@@ -119,11 +129,7 @@ public class EngineRulesTest {
 
     @Test
     public void messagesLeaveInOrderAndQueueHoldsTwentyFour() {
-        CardGameEngine game = new CardGameEngine(1, 5);
-        for (int seat = 0; seat < 4; seat++) {
-            game.setBid(seat, 0);
-        }
-        game.startRound();
+        CardGameEngine game = computerTable(1);
         for (int i = 0; i < 60; i++) {
             game.runStep();
         }
@@ -145,11 +151,7 @@ public class EngineRulesTest {
     public void computerPlayersGiveLegalCards() {
         for (int round = 0; round < 120; round++) {
             int type = 1 + round % 2;
-            CardGameEngine game = new CardGameEngine(type, 5);
-            for (int seat = 0; seat < 4; seat++) {
-                game.setBid(seat, 0);
-            }
-            game.startRound();
+            CardGameEngine game = computerTable(type);
             int[] message = new int[3];
             boolean limit = false;
             for (int step = 0; step < 80 && !limit; step++) {
@@ -216,11 +218,7 @@ public class EngineRulesTest {
     /** A new deal forgets the cards each seat played in the one before. */
     @Test
     public void newDealClearsSeatCounts() {
-        CardGameEngine game = new CardGameEngine(1, 5);
-        for (int seat = 0; seat < 4; seat++) {
-            game.setBid(seat, 0);
-        }
-        game.startRound();
+        CardGameEngine game = computerTable(1);
         for (int step = 0; step < 40; step++) {
             game.runStep();
         }
