@@ -7,15 +7,15 @@ import java.util.Hashtable;
  */
 public final class GameConfig {
 
-    public static boolean flagTwo = false;
-    public static int flagTwoValue = 0;
+    public static boolean fixedSleep = false;
+    public static int fixedSleepMs = 0;
     static boolean spare = false;
-    public static boolean flagEleven = false;
-    public static int flagElevenValue = 0;
-    public static boolean flagTwelve = false;
-    public static boolean flagTwentyOne = false;
-    public static int flagTwentyOneValue = 0;
-    public static int flagTwentyOneExtra = 0;
+    public static boolean pauseOnPaintGap = false;
+    public static int paintGapMs = 0;
+    public static boolean noIdleCount = false;
+    public static boolean sizeOverride = false;
+    public static int overrideWidth = 0;
+    public static int overrideHeight = 0;
     public static boolean volumeEnabled = false;
     public static int volumeLevel = 0;
     public static boolean prefetchEnabled = false;
@@ -23,9 +23,9 @@ public final class GameConfig {
     public static boolean deallocateEnabled = false;
     public static boolean closeEnabled = false;
     public static boolean loopForever = false;
-    public static boolean flagTwoZeroEight = false;
-    public static boolean flagOneThirtyOne = false;
-    public static boolean flagOneThirtyOneSet = false;
+    public static boolean crashOnPaint = false;
+    public static boolean portraitOnly = false;
+    public static boolean portraitOnlyEnabled = false;
     public static boolean flagUnused = false;
     public static boolean pauseEnabled = false;
 
@@ -56,9 +56,8 @@ public final class GameConfig {
                     char c = (char) ch;
                     if (c == '\n') {
                         String line = buf.toString();
-                        // Character code 44 is a comma; the key is the text before the first
-                        // comma.
-                        int comma = line.indexOf(44);
+                        // The key is the text before the first comma.
+                        int comma = line.indexOf(',');
                         if (comma == -1) {
                             // A line with no comma is all key, less a trailing '\r'.
                             comma = line.endsWith("\r") ? line.length() - 1 : line.length();
@@ -79,16 +78,16 @@ public final class GameConfig {
                 // Calls whose results are discarded still fill the one-slot line cache; they set
                 // no flag.
                 hasEntry(1, 0);
-                flagTwo = hasEntry(2, 0);
-                flagTwoValue = getIntEntry(2, 1);
-                flagEleven = hasEntry(11, 0);
-                flagElevenValue = getIntEntry(11, 1);
-                flagTwelve = hasEntry(12, 0);
+                fixedSleep = hasEntry(2, 0);
+                fixedSleepMs = getIntEntry(2, 1);
+                pauseOnPaintGap = hasEntry(11, 0);
+                paintGapMs = getIntEntry(11, 1);
+                noIdleCount = hasEntry(12, 0);
                 hasEntry(13, 0);
                 hasEntry(14, 0);
-                flagTwentyOne = hasEntry(21, 0);
-                flagTwentyOneValue = getIntEntry(21, 1);
-                flagTwentyOneExtra = getIntEntry(21, 2);
+                sizeOverride = hasEntry(21, 0);
+                overrideWidth = getIntEntry(21, 1);
+                overrideHeight = getIntEntry(21, 2);
                 hasEntry(22, 0);
                 hasEntry(25, 0);
                 hasEntry(26, 0);
@@ -124,11 +123,11 @@ public final class GameConfig {
                 hasEntry(81, 0);
                 hasEntry(82, 0);
                 loopForever = hasEntry(83, 0);
-                flagOneThirtyOne = hasEntry(131, 0);
+                portraitOnly = hasEntry(131, 0);
                 // getIntEntry gives -999 when the field is absent, so the flag is set only by an
                 // explicit 1.
-                flagOneThirtyOneSet = getIntEntry(131, 1) == 1;
-                flagTwoZeroEight = hasEntry(208, 0);
+                portraitOnlyEnabled = getIntEntry(131, 1) == 1;
+                crashOnPaint = hasEntry(208, 0);
                 pauseEnabled = hasEntry(213, 0);
                 hasEntry(231, 0);
                 // Dropping the table makes every later lookup report absent, so the flags above

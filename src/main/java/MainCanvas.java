@@ -203,9 +203,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     self.width = self.screenWidth();
     self.height = self.screenHeight();
 
-    if (GameConfig.flagTwentyOne) {
-      widthOverride = GameConfig.flagTwentyOneValue;
-      heightOverride = GameConfig.flagTwentyOneExtra;
+    if (GameConfig.sizeOverride) {
+      widthOverride = GameConfig.overrideWidth;
+      heightOverride = GameConfig.overrideHeight;
     }
 
     if (widthOverride <= 0) {
@@ -594,12 +594,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.serviceRepaints();
       }
 
-      // When GameConfig.flagTwo is set, the loop uses a fixed sleep (20 ms by default). Otherwise
-      // it sleeps only enough to make each frame last at least 66 ms, about 15 frames per second.
-      if (GameConfig.flagTwo) {
+      // When GameConfig.fixedSleep is set, the loop uses a fixed sleep (20 ms by default).
+      // Otherwise it sleeps only enough to make each frame last at least 66 ms, about 15 frames
+      // per second.
+      if (GameConfig.fixedSleep) {
         int sleepMs = 20;
-        if (GameConfig.flagTwoValue > 0) {
-          sleepMs = GameConfig.flagTwoValue;
+        if (GameConfig.fixedSleepMs > 0) {
+          sleepMs = GameConfig.fixedSleepMs;
         }
 
         try {
@@ -631,7 +632,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final void countIdle() {
-    if (!GameConfig.flagTwelve) {
+    if (!GameConfig.noIdleCount) {
       ++this.idleCounter;
     }
 
@@ -699,11 +700,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       return;
     }
 
-    if (GameConfig.flagEleven) {
+    if (GameConfig.pauseOnPaintGap) {
       int elapsed;
-      // If paint calls are further apart than GameConfig.flagElevenValue ms, the canvas treats the
+      // If paint calls are further apart than GameConfig.paintGapMs ms, the canvas treats the
       // gap as having been hidden and pauses.
-      if (this.lastPaintTime != -1L && (elapsed = (int)(System.currentTimeMillis() - this.lastPaintTime)) > GameConfig.flagElevenValue) {
+      if (this.lastPaintTime != -1L && (elapsed = (int)(System.currentTimeMillis() - this.lastPaintTime)) > GameConfig.paintGapMs) {
         this.hideNotify();
       }
 
@@ -711,7 +712,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // A landscape screen under this config shows only an orientation message instead of the game.
-    if (GameConfig.flagOneThirtyOne && GameConfig.flagOneThirtyOneSet && super.getWidth() > super.getHeight()) {
+    if (GameConfig.portraitOnly && GameConfig.portraitOnlyEnabled && super.getWidth() > super.getHeight()) {
       graphics.setColor(0);
       graphics.setClip(0, 0, super.getWidth(), super.getHeight());
       graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
@@ -935,8 +936,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
       }
 
-      if (GameConfig.flagTwoZeroEight) {
-        ((Graphics)null).drawImage((Image)null, 0, 0, 0);
+      if (GameConfig.crashOnPaint) {
+        ((Graphics)null).drawImage(null, 0, 0, 0);
       }
 
     }

@@ -36,23 +36,23 @@ public class GameConfigTest {
     @Test
     public void fieldsAreReadByPositionAndTrimmed() throws Exception {
         assertTrue(load("21, 240 ,320\r\n74,55\n2\r\n"));
-        assertTrue(GameConfig.flagTwentyOne);
-        assertEquals(240, GameConfig.flagTwentyOneValue);
-        assertEquals(320, GameConfig.flagTwentyOneExtra);
+        assertTrue(GameConfig.sizeOverride);
+        assertEquals(240, GameConfig.overrideWidth);
+        assertEquals(320, GameConfig.overrideHeight);
         assertTrue(GameConfig.volumeEnabled);
         assertEquals(55, GameConfig.volumeLevel);
         // A line with no comma loses a trailing '\r' before the key is read.
-        assertTrue(GameConfig.flagTwo);
+        assertTrue(GameConfig.fixedSleep);
     }
 
     @Test
     public void missingKeyOrFieldGivesMinus999() throws Exception {
         assertTrue(load("2,\n131,1\n"));
-        assertTrue(GameConfig.flagTwo);
-        assertEquals(-999, GameConfig.flagTwoValue);
-        assertFalse(GameConfig.flagTwentyOne);
-        assertEquals(-999, GameConfig.flagTwentyOneValue);
-        assertTrue(GameConfig.flagOneThirtyOneSet);
+        assertTrue(GameConfig.fixedSleep);
+        assertEquals(-999, GameConfig.fixedSleepMs);
+        assertFalse(GameConfig.sizeOverride);
+        assertEquals(-999, GameConfig.overrideWidth);
+        assertTrue(GameConfig.portraitOnlyEnabled);
     }
 
     @Test
