@@ -10,24 +10,23 @@ public class CardPack extends MIDlet {
      * startApp.
      */
     private static MainCanvas game = null;
-    private boolean started = true;
+    private boolean firstStart = true;
 
     public void startApp() {
         // Set up only on the first startApp; a resume after pauseApp reuses the existing canvas
         // and scene.
-        if (started) {
-            MIDlet midlet = this;
+        if (firstStart) {
             if (!GameConfig.loadConfig()) {
                 System.out.println("couldnt read boxal.inf in root directory");
             } else {
                 System.out.println("read boxal.inf OK");
             }
-            started = false;
+            firstStart = false;
 
             MainCanvas canvas = new MainCanvas();
             // A null from attach destroys the MIDlet; only an attached canvas is started.
-            if ((game = MainCanvas.attach(canvas, midlet)) == null) {
-                midlet.notifyDestroyed();
+            if ((game = MainCanvas.attach(canvas, this)) == null) {
+                notifyDestroyed();
             } else {
                 MainCanvas.setScene(new GameView());
                 game.start();

@@ -35,9 +35,8 @@ public final class DrawContext {
     }
 
     public final void drawText(String string, int x, int y, int anchor) {
-        // The anchor argument is ignored; text always goes to the canvas with 20, the MIDP
-        // TOP|LEFT value.
-        game.drawText(this, this.fontId, string, x, y, 20);
+        // The anchor argument is ignored; text always goes to the canvas at its top left.
+        game.drawText(this, this.fontId, string, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void fillRect(int x, int y, int w, int h) {

@@ -473,7 +473,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                       player.players[k] = null;
                     }
 
-                    player.currentIndex = -1;
+                    player.currentPriority = -1;
                   }
 
                   byte[] data;
@@ -2807,7 +2807,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int index = slot;
         SoundPlayer p = player;
         player.pendingSlot = index;
-        p.playing[index] = flag;
+        p.looping[index] = flag;
         (new Thread(p)).start();
       }
     }

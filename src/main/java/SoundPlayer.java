@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -13,9 +12,9 @@ final class SoundPlayer implements Runnable {
 
     Player[] players = new Player[24];
     /** Per-clip loop flags. */
-    boolean[] playing = new boolean[24];
+    boolean[] looping = new boolean[24];
     /** Priority of the clip now playing, -1 when none. */
-    int currentIndex = -1;
+    int currentPriority = -1;
     /** Pending clip index consumed by run(). */
     int pendingSlot;
 
@@ -64,11 +63,11 @@ final class SoundPlayer implements Runnable {
             return;
         }
         if (GameConfig.volumeEnabled
-                && (volume = (VolumeControl) ((Controllable) players[fileIndex]).getControl("VolumeControl")) != null) {
+                && (volume = (VolumeControl) players[fileIndex].getControl("VolumeControl")) != null) {
             volume.setLevel(0);
         }
         try {
-            currentIndex = -1;
+            currentPriority = -1;
             players[fileIndex].stop();
             if (GameConfig.deallocateEnabled) {
                 players[fileIndex].deallocate();
@@ -92,10 +91,10 @@ final class SoundPlayer implements Runnable {
     public final void run() {
         VolumeControl volume;
         final int fileIndex = pendingSlot;
-        final boolean loop = playing[pendingSlot];
+        final boolean loop = looping[pendingSlot];
         // A lower-priority clip is skipped. When the canvas is idle, one level less is needed, so
         // a clip one below the current one can still play.
-        if (currentIndex > MainCanvas.instance.getSoundFlags(fileIndex)
+        if (currentPriority > MainCanvas.instance.getSoundFlags(fileIndex)
                 + (MainCanvas.instance.isIdle() ? 1 : 0)) {
             return;
         }
@@ -112,7 +111,7 @@ final class SoundPlayer implements Runnable {
             if (players[fileIndex] == null) {
                 return;
             }
-            if ((volume = (VolumeControl) ((Controllable) players[fileIndex]).getControl("VolumeControl")) != null) {
+            if ((volume = (VolumeControl) players[fileIndex].getControl("VolumeControl")) != null) {
                 // Reset to full volume first, since stopClip may have muted this player.
                 volume.setLevel(100);
             }
@@ -131,7 +130,7 @@ final class SoundPlayer implements Runnable {
             }
             players[fileIndex].start();
             // The priority is recorded only once the clip plays.
-            currentIndex = MainCanvas.instance.getSoundFlags(fileIndex);
+            currentPriority = MainCanvas.instance.getSoundFlags(fileIndex);
         } catch (Exception e) {
         }
     }
