@@ -37,9 +37,9 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         CardDeck.logInstance(this, "CLASS_ID=CafeCardsAIUtils instantiating");
     }
 
-    protected final void setOwner(CardGameEngine orj) {
+    protected final void setOwner(CardGameEngine owner) {
         if (this.owner == null) {
-            this.owner = orj;
+            this.owner = owner;
         }
     }
 
@@ -113,15 +113,15 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
             handSuitCounts[player][suit]++;
             if (rank == 0) {
                 // Aces are also counted at slot 13 as high cards, matching countRanksAndSuits.
-                rankCounts[0 + 13]++;
-                handRankCounts[player][0 + 13]++;
+                rankCounts[13]++;
+                handRankCounts[player][13]++;
             }
         }
     }
 
-    public final boolean holdsCard(byte card, PlayerAi ai) {
+    public final boolean isCardSeen(byte card, PlayerAi ai) {
         if (owner.getGameType() == 1
-                && (card == CardConstants.initialCard)) {
+                && (card == CardConstants.queenOfSpades)) {
             return seenCards[card];
         }
         if (ai != null
@@ -134,20 +134,19 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return seenCards[card];
     }
 
-    public final int cardsLeftInSuit(byte r, PlayerAi ai) {
+    public final int seenInSuit(byte suit, PlayerAi ai) {
         if (ai == null) {
-            // Indexes suitCounts, so r is taken as a suit 0..3.
-            return suitCounts[r];
+            return suitCounts[suit];
         } else {
-            return ai.adjustValue(suitCounts[r], 0, 13);
+            return ai.adjustValue(suitCounts[suit], 0, 13);
         }
     }
 
-    public final int countInSuit(int p, byte s, PlayerAi ai) {
+    public final int countInSuit(int player, byte suit, PlayerAi ai) {
         if (ai == null) {
-            return handSuitCounts[p][s];
+            return handSuitCounts[player][suit];
         } else {
-            return ai.adjustValue(handSuitCounts[p][s], 0, 13);
+            return ai.adjustValue(handSuitCounts[player][suit], 0, 13);
         }
     }
 
@@ -167,7 +166,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final byte countSuitHeld(byte suit, PlayerAi ai) {
+    public final byte lowestRankLeft(byte suit, PlayerAi ai) {
         byte n = -1;
         // Walking downwards keeps the lowest unseen face value.
         for (byte rank = 13; rank >= 1; rank--) {
@@ -182,7 +181,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countUnseen(byte suit, byte rank, PlayerAi ai) {
+    public final int countSeenAbove(byte suit, byte rank, PlayerAi ai) {
         int n = 0;
         // Face values above rank, counting the ace as 13; e.g. rank 10 checks 11, 12 and 13.
         byte r = (byte) (rank + 1); // number of seen cards higher in given suit
@@ -198,7 +197,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countRemaining(byte s, byte r, PlayerAi ai) {
+    public final int countSeenSpades(byte s, byte r, PlayerAi ai) {
         int n = 0;
         // Ranks 0..11 are counted, so the ace is included and the king is not.
         for (byte rank = 0; rank < 12; rank++) { // number of seen spades
@@ -213,7 +212,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int seatSuitCards(int player, byte s, byte r, PlayerAi ai) {
+    public final int countSeatAbove(int player, byte s, byte r, PlayerAi ai) {
         // number of recorded cards of this seat in the given suit above the given face value
         int n = 0;
         byte cardVal;
@@ -233,7 +232,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final int countSuitCards(int player, byte s, byte r, PlayerAi ai) {
+    public final int countSeatLow(int player, byte s, byte r, PlayerAi ai) {
         // number of cards with a face value below 7 in given suit
         int n = 0;
         byte cardVal;
@@ -253,19 +252,19 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
     }
 
-    public final byte lowestRankOf(byte card) {
+    public final byte winningSuit(byte trumpSuit) {
         int i;
         // A negative seat from findWinningSeat means no matching trick card; both lookups then
         // give -1.
-        if ((i = owner.findWinningSeat(card)) < 0) {
+        if ((i = owner.findWinningSeat(trumpSuit)) < 0) {
             return -1;
         }
         return suitOf(owner.trickCards[i]);
     }
 
-    public final byte highestRankOf(byte card) {
+    public final byte winningFaceValue(byte trumpSuit) {
         int i;
-        if ((i = owner.findWinningSeat(card)) < 0) {
+        if ((i = owner.findWinningSeat(trumpSuit)) < 0) {
             return -1;
         }
         return faceValueOf(owner.trickCards[i]);
@@ -274,7 +273,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
     /**
      * The argument is ignored; hearts are suit 3 in the current trick.
      */
-    public final int trumpsPlayed(byte suitCode) {
+    public final int heartsInTrick(byte suitCode) {
         int numHearts = 0;
         for (int p = 0; p < owner.seatCount; p++) {
             if (suitOf(owner.trickCards[p]) == 3) {
@@ -284,7 +283,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         return numHearts;
     }
 
-    public final boolean isCardPlayed(byte card) {
+    public final boolean isCardInTrick(byte card) {
         for (int j = 0; j < owner.seatCount; j++) {
             if (owner.trickCards[j] == card) {
                 return true;
@@ -350,7 +349,7 @@ public class CardAi extends CardDeck implements CardConstants, HandHolder {
         }
         // Slots 0..3 hold per-player card bit masks; a card value of 32 or more wraps the int
         // shift, so only cards 0..31 map to distinct bits.
-        if ((preferences[player + 0] & (1 << card)) != 0) {
+        if ((preferences[player] & (1 << card)) != 0) {
             return true;
         }
         return false;

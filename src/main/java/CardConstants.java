@@ -1,16 +1,14 @@
 public interface CardConstants {
 
     /**
-     * suit 0 with rank 11, so card value 11.
+     * The queen of spades: suit 0 with rank 11, so card value 11.
      */
-    public static final byte initialCard = computeInitialCard();
+    public static final byte queenOfSpades = computeQueenOfSpades();
     int pairTable[][] = {{0, 2}, {1, 3}};
 
-    static byte computeInitialCard() {
-        // The array is built and discarded; only the card value matters.
-        final String[] smileys = {":[", "=O", ":O", ":(", ":P", ";)", ":D", ":/"};
-        byte suit = (byte) 0;
-        byte rank = (byte) 11;
+    static byte computeQueenOfSpades() {
+        byte suit = 0;
+        byte rank = 11;
         return CardDeck.makeCard(suit, rank);
     }
 

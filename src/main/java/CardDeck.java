@@ -22,26 +22,26 @@ public abstract class CardDeck {
         CardDeck.logInstance(this, "CLASS_ID=CardsUtils instantiating");
     }
 
-    static final byte rankOf(byte b0) {
+    static final byte rankOf(byte card) {
         // Cards are suit * 13 + rank, 0..51; -1 means no card.
-        return b0 == -1 ? (byte) -1 : (byte) (b0 % 13);
+        return card == -1 ? (byte) -1 : (byte) (card % 13);
     }
 
     // Face value with the ace (rank 0) counted as 13.
-    static final byte faceValueOf(byte b0) {
-        if (b0 <= -1) {
+    static final byte faceValueOf(byte card) {
+        if (card <= -1) {
             return (byte) -1;
         } else {
-            byte face_value;
+            byte faceValue;
             // With ace at 13, e.g. card 13 (suit 1, rank 0) gives 13 and card 14 gives 1.
-            if ((face_value = (byte) (b0 % 13)) == 0)
-                face_value = 13;
-            return face_value;
+            if ((faceValue = (byte) (card % 13)) == 0)
+                faceValue = 13;
+            return faceValue;
         }
     }
 
-    static final byte suitOf(byte b0) {
-        return (b0 <= -1) ? (byte) -1 : (byte) (b0 / 13);
+    static final byte suitOf(byte card) {
+        return (card <= -1) ? (byte) -1 : (byte) (card / 13);
     }
 
     static final byte makeCard(byte suit, byte rank) {
@@ -53,25 +53,25 @@ public abstract class CardDeck {
     }
 
     /**
-     * rank_accum needs 14 slots. Exactly the first 13 entries of cs are read, so cs must hold at
+     * rankCounts needs 14 slots. Exactly the first 13 entries of cards are read, so cards must hold at
      * least 13 and n is ignored.
      */
-    static final void countRanksAndSuits(byte cs[], int n, int[] rank_accum, int[] suit_accum) {
-        for (int j0 = 0; j0 <= 13; j0++)
-            rank_accum[j0] = 0;
-        for (int j0 = 0; j0 < 4; j0++)
-            suit_accum[j0] = 0;
-        for (int j0 = 0; j0 < 13; j0++)
-            if (cs[j0] > -1) {
-                rank_accum[rankOf(cs[j0])]++;
-                suit_accum[suitOf(cs[j0])]++;
+    static final void countRanksAndSuits(byte cards[], int n, int[] rankCounts, int[] suitCounts) {
+        for (int i = 0; i <= 13; i++)
+            rankCounts[i] = 0;
+        for (int i = 0; i < 4; i++)
+            suitCounts[i] = 0;
+        for (int i = 0; i < 13; i++)
+            if (cards[i] > -1) {
+                rankCounts[rankOf(cards[i])]++;
+                suitCounts[suitOf(cards[i])]++;
             }
-        rank_accum[13] = rank_accum[0]; // aces also counted as high
+        rankCounts[13] = rankCounts[0]; // aces also counted as high
     }
 
-    static final int indexOfCard(byte card, byte cs[], int size) {
+    static final int indexOfCard(byte card, byte cards[], int size) {
         for (int j = 0; j < size; j++)
-            if (cs[j] == card)
+            if (cards[j] == card)
                 return j;
 
         return -1;
@@ -122,8 +122,7 @@ public abstract class CardDeck {
     final byte dealCard() {
         if (topIndex < 0)
             return -1;
-        byte next = cards[topIndex--];
-        return next;
+        return cards[topIndex--];
     }
 
     /**

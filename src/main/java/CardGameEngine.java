@@ -5,7 +5,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
     protected int targetScore = 100;
     protected int moonPoints = 26;
     private int stallLimit = 9999;
-    protected int shootBonus = 13;
+    protected int queenPoints = 13;
     private int bidThreshold = 500;
     private int passPenalty = 100;
     private int bagPenalty = 100;
@@ -285,11 +285,11 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                             ++this.trickPoints[pos];
                                         }
 
-                                        // Besides one point per card of suit 3, the single card
-                                        // makeCard(0, 11) adds shootBonus to the trick winner and
-                                        // queues event 206.
-                                        if (this.trickCards[i] == CardDeck.makeCard((byte) 0, (byte) 11)) {
-                                            this.trickPoints[pos] += this.shootBonus;
+                                        // Besides one point per card of suit 3, the queen of
+                                        // spades adds queenPoints to the trick winner and queues
+                                        // event 206.
+                                        if (this.trickCards[i] == CardConstants.queenOfSpades) {
+                                            this.trickPoints[pos] += this.queenPoints;
                                             this.pushMessage(206, pos, -1);
                                         }
                                     }
@@ -307,10 +307,10 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                     int shooter = -1;
 
                                     for (i = 0; i < 4; ++i) {
-                                        // A shot needs exactly 13 one-point cards plus the bonus
-                                        // card. With shootBonus 13 that is 26. Setting moonPoints
+                                        // A shot needs exactly 13 one-point cards plus the queen.
+                                        // With queenPoints 13 that is 26. Setting moonPoints
                                         // to 0 turns the rule off.
-                                        if (this.trickPoints[i] == 13 + this.shootBonus && this.moonPoints > 0) {
+                                        if (this.trickPoints[i] == 13 + this.queenPoints && this.moonPoints > 0) {
                                             shooter = i;
                                             this.pushMessage(205, shooter, -1);
                                         }
@@ -724,7 +724,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
 
         if (bid > 0) {
             this.players[seat] = new PlayerAi(this, this.gameType, seat);
-            this.players[seat].setBid(bid, this.aiLevel);
+            this.players[seat].setup(bid, this.aiLevel);
         } else if (bid < 0) {
             this.players[seat] = null;
         }
@@ -1195,7 +1195,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
             this.selectedCard[this.currentSeat] = this.pendingValue;
             this.cardStatus[this.currentSeat] = 13;
             ok = true;
-        } else if (this.pendingKind == 2 || this.pendingKind == 2) {
+        } else if (this.pendingKind == 2) {
             this.selectedCard[this.currentSeat] = this.pendingValue;
             this.cardStatus[this.currentSeat] = 3;
             ok = true;

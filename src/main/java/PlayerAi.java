@@ -152,7 +152,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     }
   }
 
-  public final void setBid(int newStage, int skill) {
+  public final void setup(int newStage, int skill) {
     this.stage = newStage;
     // Skill is jittered by the difference of two draws, then clamped to 0..10.
     this.strength = skill + this.nextRandom(1) - this.nextRandom(1);
@@ -545,8 +545,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
       suitFilter = 0;
     }
 
-    this.threshold = this.game.highestRankOf((byte) suitFilter);
-    this.minCard = this.game.lowestRankOf((byte) suitFilter);
+    this.threshold = this.game.winningFaceValue((byte) suitFilter);
+    this.minCard = this.game.winningSuit((byte) suitFilter);
     this.leader = this.game.findWinningSeat(suitFilter);
     // Order matters: suitCounts is indexed by the lead suit only once a card has been played.
     // Strategy 0 means first to play, 1 means holding the lead suit, 2 means void in it.
@@ -567,7 +567,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
   public final int chooseCard() {
     this.computeScores(this.strength);
     this.refreshState();
-    this.holdsKey = CardDeck.indexOfCard(CardConstants.initialCard, this.hand, 13) >= 0;
+    this.holdsKey = CardDeck.indexOfCard(CardConstants.queenOfSpades, this.hand, 13) >= 0;
     switch (this.stage) {
     case 1:
       this.decideFollow(4, -50);
@@ -727,7 +727,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     this.computeScores(this.strength);
     this.phaseState = 0;
     CardDeck.countRanksAndSuits(this.hand, 13, this.rankCounts, this.suitCounts);
-    this.holdsKey = CardDeck.indexOfCard(CardConstants.initialCard, this.hand, 13) >= 0;
+    this.holdsKey = CardDeck.indexOfCard(CardConstants.queenOfSpades, this.hand, 13) >= 0;
     switch (this.stage) {
     case 1:
       this.decideFollow(4, -80);
@@ -880,7 +880,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       if ((card = this.hand[index]) != -1) {
         byte rank = CardDeck.faceValueOf(card);
         byte suit = CardDeck.suitOf(card);
-        if (card == CardConstants.initialCard) {
+        if (card == CardConstants.queenOfSpades) {
           // The weight sits halfway to 1000, so weight 450 gives 725.
           this.blendScore(index, 1000, weight + 1000 >> 1);
         } else {
@@ -928,19 +928,19 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
   private void scorePlay(int skill) {
     int weight = 100 + skill * 80;
-    boolean holdsInitial = this.game.holdsCard(CardConstants.initialCard, this);
+    boolean holdsInitial = this.game.isCardSeen(CardConstants.queenOfSpades, this);
     int allMask = this.cardMask(-1, 0, 13, true);
     if (this.strategy == 0) {
       for (byte suit = 0; suit < 4; ++suit) {
         int suitMask = this.cardMask(suit, 0, 13, true);
-        int cardsLeft = this.game.cardsLeftInSuit(suit, this);
+        int cardsLeft = this.game.seenInSuit(suit, this);
         boolean ascending = this.game.trickNumber < 5 && cardsLeft < 6;
         int high = 850;
         if (this.holdsKey) {
           if (suit == 0) {
             ascending = cardsLeft < 3;
             high = 1000;
-            if (this.bidTarget > 7 && this.game.shootBonus > 13) {
+            if (this.bidTarget > 7 && this.game.queenPoints > 13) {
               high = -1000;
             }
           } else {
@@ -959,11 +959,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
     } else if (this.strategy == 2) {
       this.spreadScores(950, -900, allMask, true, true, weight, weight);
     } else {
-      int cardsLeft = this.game.cardsLeftInSuit(this.trumpSuit, this);
+      int cardsLeft = this.game.seenInSuit(this.trumpSuit, this);
       int leadLow = this.game.trickNumber < 7 && cardsLeft < 9 && this.trumpSuit != 3
           ? 1
           : 0;
-      if (this.game.trumpsPlayed((byte) 3) > 0) {
+      if (this.game.heartsInTrick((byte) 3) > 0) {
         leadLow = 0;
       }
 
@@ -985,11 +985,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
         byte rank = CardDeck.faceValueOf(card);
         byte suit = CardDeck.suitOf(card);
         if (this.strategy == 0) {
-          int cardsLeft = this.game.cardsLeftInSuit(suit, this);
-          if (card == CardConstants.initialCard) {
+          int cardsLeft = this.game.seenInSuit(suit, this);
+          if (card == CardConstants.queenOfSpades) {
             if (cardsLeft > 8) {
               if (this.highestRank((byte) 0, false, true) == 11
-                  && this.game.countUnseen((byte) 0, (byte) 11, this) < 2) {
+                  && this.game.countSeenAbove((byte) 0, (byte) 11, this) < 2) {
                 this.blendScore(index, 1000, 450 - skill * 15);
                 // continue skips the push toward -1000 below.
                 continue;
@@ -1025,7 +1025,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
             this.blendScore(index, 950, shortWeight * 6 / (6 + this.game.trickNumber));
           }
 
-          if (card == CardConstants.initialCard) {
+          if (card == CardConstants.queenOfSpades) {
             this.blendScore(index, 1000, weight + 3000 >> 2);
           } else if (suit == 3) {
             // The top heart targets 850 + 10*rank, and lower hearts scale by rank/top. Rank 6
@@ -1050,7 +1050,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
               // Weight 420 gives (420 + 6600) >> 3 = 877.
               this.blendScore(index, target, weight + 6600 >> 3);
-            } else if (!this.game.holdsCard(CardConstants.initialCard, this)
+            } else if (!this.game.isCardSeen(CardConstants.queenOfSpades, this)
                 && rank > 11 && this.game.cardsPlayed == 3) {
               this.blendScore(index, 1000, weight + 850 >> 1);
             } else if (rank > 11) {
@@ -1058,7 +1058,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
             }
           }
 
-          if (this.game.isCardPlayed(CardConstants.initialCard) && rank > this.threshold) {
+          if (this.game.isCardInTrick(CardConstants.queenOfSpades) && rank > this.threshold) {
             if (this.highestRank(suit, false, false) < this.threshold) {
               this.blendScore(index, -1000, (weight >> 1) + rank * 500 / 13);
             }
@@ -1119,7 +1119,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
       byte lowest = this.highestRank((byte) 3, false, false);
       // With no hearts, lowest is 14 and the right side is -1.
-      if (this.game.countUnseen((byte) 3, lowest, this) < 13 - lowest
+      if (this.game.countSeenAbove((byte) 3, lowest, this) < 13 - lowest
           - this.countAbove((byte) 3, lowest)) {
         high = 1000;
         low = skill * 1000 / 18;
@@ -1128,7 +1128,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     this.spreadScores(high, low, mask, true, false, resetWeight, weight);
     mask = this.cardMask(0, 0, 13, true);
-    if (!this.game.holdsCard(CardConstants.initialCard, this)) {
+    if (!this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
       // Three spades at skill 5 give 135, raised by half to 202 when the lowest spade is under 11.
       high = this.suitCounts[0] * (10 + skill * 7);
       if (this.highestRank((byte) 0, false, false) < 11) {
@@ -1163,7 +1163,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
                 // seat. The random sequence therefore does not depend on voids.
                 boolean mayRuff = isVoid | this.game.countInSuit(other,
                     this.trumpSuit, this) > 2 + this.nextRandom(3);
-                if (!this.game.holdsCard(CardConstants.initialCard, this)
+                if (!this.game.isCardSeen(CardConstants.queenOfSpades, this)
                     && (mayRuff || this.trumpSuit == 0)) {
                   danger += 250;
                 }
@@ -1179,7 +1179,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
                 }
               } else {
                 danger += (13 - CardDeck.faceValueOf(played)) * 20;
-                if (played == CardConstants.initialCard) {
+                if (played == CardConstants.queenOfSpades) {
                   danger += 1000;
                 }
 
@@ -1212,7 +1212,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
         return;
       }
 
-      if (this.game.holdsCard(CardConstants.initialCard, this)) {
+      if (this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
         this.spreadScores(1000, 333, this.cardMask(3, 0, 13, true), true, true,
             resetWeight, weight);
       }
@@ -1229,11 +1229,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
       return;
     }
 
-    int points = this.game.cardsLeftInSuit((byte) 3, this)
-        - this.game.trumpsPlayed((byte) 3);
-    if (this.game.holdsCard(CardConstants.initialCard, this)
-        && !this.game.isCardPlayed(CardConstants.initialCard)) {
-      points += this.game.shootBonus;
+    int points = this.game.seenInSuit((byte) 3, this)
+        - this.game.heartsInTrick((byte) 3);
+    if (this.game.isCardSeen(CardConstants.queenOfSpades, this)
+        && !this.game.isCardInTrick(CardConstants.queenOfSpades)) {
+      points += this.game.queenPoints;
     }
 
     // A mismatch between this seat's trick points and points normally forces phase 1. Only at
@@ -1268,8 +1268,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
       }
     }
 
-    // bidTarget 6, points 13, shootBonus 13 gives 9*13/26 + 4 = 8.
-    int factor = (3 + this.bidTarget) * points / (13 + this.game.shootBonus)
+    // bidTarget 6, points 13, queenPoints 13 gives 9*13/26 + 4 = 8.
+    int factor = (3 + this.bidTarget) * points / (13 + this.game.queenPoints)
         + (10 - this.bidTarget);
     int value;
     if (this.phaseState != 2) {
@@ -1362,10 +1362,10 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     int noise = 250 - skill * 20;
     int noisyValue = value + (this.nextRandom(noise) - this.nextRandom(noise));
-    int scaled = noisyValue * this.game.moonPoints / (13 + this.game.shootBonus);
+    int scaled = noisyValue * this.game.moonPoints / (13 + this.game.queenPoints);
     int mixed = noisyValue * 7 + scaled >> 3;
-    // Skill 0 leaves mixed unchanged. Higher skill blends in mixed*13/(1 + shootBonus).
-    int adjusted = (mixed * 15 + mixed * 13 / (1 + this.game.shootBonus) * skill)
+    // Skill 0 leaves mixed unchanged. Higher skill blends in mixed*13/(1 + queenPoints).
+    int adjusted = (mixed * 15 + mixed * 13 / (1 + this.game.queenPoints) * skill)
         / (skill + 15);
     int result;
     if ((result = adjusted - bias) <= 1000
@@ -1390,7 +1390,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
         int rankValue = 1000 - (rank << 1) * 1000 / 13;
         // Rank 6 in a three-card suit gives (77*19 + 10000)/32 = 358.
         int target = (rankValue * 19 + (13 - count) * 1000) / 32;
-        if (card == CardConstants.initialCard) {
+        if (card == CardConstants.queenOfSpades) {
           // (target - 7000) >> 3 puts 358 at -830.
           target = target - 7000 >> 3;
         }
@@ -1449,11 +1449,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
         byte rank = CardDeck.faceValueOf(card);
         byte suit = CardDeck.suitOf(card);
         // 13 - rank ranks lie above this card. higherOut is what remains after those in hand and
-        // those countUnseen reports.
+        // those countSeenAbove reports.
         int higherOut = 13 - rank
-            - (this.countAbove(suit, rank) + this.game.countUnseen(suit, rank, this));
+            - (this.countAbove(suit, rank) + this.game.countSeenAbove(suit, rank, this));
         if (this.strategy == 0) {
-          if (card == CardConstants.initialCard) {
+          if (card == CardConstants.queenOfSpades) {
             if (higherOut == 0) {
               this.blendScore(index, 1000, weight);
             } else {
@@ -1462,13 +1462,13 @@ public final class PlayerAi implements CardConstants, HandHolder {
               // left, that becomes 145*20/20*16/20 = 116.
               this.blendScore(index, -1000,
                   base * (this.game.trickPoints[this.seat] + 10) / 20
-                      * (this.game.cardsLeftInSuit((byte) 0, this) + 10) / 20);
+                      * (this.game.seenInSuit((byte) 0, this) + 10) / 20);
             }
           } else if (suit == 0 && rank > 11 && !this.holdsKey) {
             int base = 20 + skill * 25;
             this.blendScore(index, -1000,
                 base * (this.game.trickPoints[this.seat] + 10) / 20
-                    * (this.game.cardsLeftInSuit((byte) 0, this) + 10) / 20
+                    * (this.game.seenInSuit((byte) 0, this) + 10) / 20
                     * (18 - this.game.trickNumber) / 18);
           } else if (higherOut > 0) {
             this.blendScore(index, -1000, 30 + higherOut * 20);
@@ -1477,7 +1477,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
           // Starting from the current score makes branches that set nothing blend the card toward
           // itself.
           int target = this.cardScores[index];
-          if (this.game.trumpsPlayed((byte) 3) <= 0 && !this.game.isCardPlayed(CardConstants.initialCard)) {
+          if (this.game.heartsInTrick((byte) 3) <= 0 && !this.game.isCardInTrick(CardConstants.queenOfSpades)) {
             if (suit == 0 && this.holdsKey) {
               if (this.game.cardsPlayed == 3 && this.threshold < 11) {
                 target = 1000;
@@ -1486,7 +1486,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
               } else {
                 target = 1000 - higherOut * 200
                     - this.game.trickPoints[this.seat] * 15
-                    - this.game.cardsLeftInSuit((byte) 0, this) * 15;
+                    - this.game.seenInSuit((byte) 0, this) * 15;
               }
             } else if (rank > this.threshold && suit == this.trumpSuit) {
               // Rank 13 gives 250, then 1000 with the bonus or 750 without.
@@ -1617,11 +1617,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
           }
 
           if (bonus > 0) {
-            // Weight 400, bonus 620 and maxPoints 10 give 248*10/20 = 124. A shootBonus of 26 then
+            // Weight 400, bonus 620 and maxPoints 10 give 248*10/20 = 124. A queenPoints of 26 then
             // scales it by 23/36.
             int cardWeight = maxPoints * (weight * bonus / 1000) / 20;
-            if (this.game.shootBonus > 13) {
-              cardWeight = cardWeight * 23 / (10 + this.game.shootBonus);
+            if (this.game.queenPoints > 13) {
+              cardWeight = cardWeight * 23 / (10 + this.game.queenPoints);
             }
 
             this.blendScore(index, 1000, cardWeight);
@@ -1638,7 +1638,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     byte card = this.hand[choice];
     byte rank = CardDeck.faceValueOf(card);
     byte suit = CardDeck.suitOf(card);
-    if (card == CardConstants.initialCard) {
+    if (card == CardConstants.queenOfSpades) {
       return;
     }
 
@@ -1650,7 +1650,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     if (this.strategy == 1) {
       if (rank > this.threshold) {
         limit = 13;
-        if (this.trumpSuit == 0 && !this.game.holdsCard(CardConstants.initialCard, this)) {
+        if (this.trumpSuit == 0 && !this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
           limit = 10;
         }
 
@@ -1680,18 +1680,18 @@ public final class PlayerAi implements CardConstants, HandHolder {
     byte rank = CardDeck.faceValueOf(card);
     byte suit = CardDeck.suitOf(card);
     int passTarget = this.game.getSeatFor(4 + this.seat);
-    if (this.trumpSuit == 0 && !this.game.holdsCard(CardConstants.initialCard, this)) {
+    if (this.trumpSuit == 0 && !this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
       byte top;
       if ((top = this.highestRank((byte) 0, false, true)) > 11 && top > rank
           && rank != 11 && (rank >= 11 || !this.holdsKey)) {
-        boolean heldHere = this.game.holdsCardAt(CardConstants.initialCard, this.seat, this);
+        boolean heldHere = this.game.holdsCardAt(CardConstants.queenOfSpades, this.seat, this);
         int nextSeat;
         if ((nextSeat = this.seat + 1) == 4) {
           nextSeat = 0;
         }
 
         if (heldHere | (this.game.cardsPlayed == 2 && passTarget == nextSeat
-            && !this.game.passedCard(CardConstants.initialCard, this.seat, this))) {
+            && !this.game.passedCard(CardConstants.queenOfSpades, this.seat, this))) {
           this.nudgeScores(-1000, this.cardMask(-1, 0, 13, true), weight >> 2);
           this.nudgeScores(1000, this.cardMask(0, top, top, true), weight);
         }
@@ -1836,7 +1836,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
             }
 
             int seen;
-            if ((seen = this.game.countSuitCards(other, otherSuit, (byte) 7, this)) > 0) {
+            if ((seen = this.game.countSeatLow(other, otherSuit, (byte) 7, this)) > 0) {
               value += 100 + seen * 330 + (positive >> 2);
             }
 
@@ -1868,8 +1868,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
     boolean lowSpades = this.holdsKey && this.suitCounts[0] > 2;
     // |= and &= evaluate every call, so the nextRandom(2) draw happens on every call.
     lowSpades |= this.suitCounts[0] > 3 + this.nextRandom(2);
-    lowSpades &= !this.game.holdsCard(CardConstants.initialCard, this);
-    lowSpades &= this.game.countRemaining((byte) 0, (byte) 11, this) < 7;
+    lowSpades &= !this.game.isCardSeen(CardConstants.queenOfSpades, this);
+    lowSpades &= this.game.countSeenSpades((byte) 0, (byte) 11, this) < 7;
     lowSpades &= this.highestRank((byte) 0, false, false) < 8;
     if (lowSpades) {
       this.nudgeScores(-1000, this.cardMask(-1, 0, 13, true), weight >> 2);
@@ -1881,7 +1881,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     boolean safeHeart = this.game.suitBroken;
     byte lowest = this.highestRank((byte) 3, false, false);
-    safeHeart &= this.game.countUnseen((byte) 3, lowest, this) < 13 - lowest;
+    safeHeart &= this.game.countSeenAbove((byte) 3, lowest, this) < 13 - lowest;
     if (safeHeart & this.game.trickPoints[this.seat] > 0) {
       this.nudgeScores(-1000, this.cardMask(-1, 0, 13, true), weight >> 2);
       this.spreadScores(1000, 0, this.cardMask(3, 0, 12, true), true, false, weight, weight);
@@ -2492,7 +2492,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
         int adjusted;
         if ((adjusted = weight - 20 * (this.highestRank(suit, false, false)
-            - this.game.countSuitHeld(suit, this))) > 0) {
+            - this.game.lowestRankLeft(suit, this))) > 0) {
           this.nudgeScores(1000, this.cardMask(suit, 0, 13, true), adjusted);
         }
       }
@@ -2537,9 +2537,9 @@ public final class PlayerAi implements CardConstants, HandHolder {
     if (this.strategy == 0) {
       for (byte suit = 0; suit < 4; ++suit) {
         int mask = this.cardMask(suit, 0, 13, true);
-        int value = 400 + (3 - this.game.seatSuitCards(nilSeat, suit, (byte) 0, this)) * 60
-            + (7 - this.game.cardsLeftInSuit(suit, this)) * 25
-            + this.game.seatSuitCards(otherSeat, suit, (byte) 7, this) * 30;
+        int value = 400 + (3 - this.game.countSeatAbove(nilSeat, suit, (byte) 0, this)) * 60
+            + (7 - this.game.seenInSuit(suit, this)) * 25
+            + this.game.countSeatAbove(otherSeat, suit, (byte) 7, this) * 30;
         if (suit == 0 && this.game.suitBroken) {
           value = value + 1000 >> 1;
         }
@@ -2676,7 +2676,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     } else {
       byte top = this.highestRank(this.minCard, false, true);
       if (!this.game.isLastSeat(this.seat) && top < 13
-          && this.game.countUnseen(this.minCard, top, this) != 13 - top) {
+          && this.game.countSeenAbove(this.minCard, top, this) != 13 - top) {
         int weight = 10 + this.nextRandom(50 + skill * 30);
         this.spreadScores(0, -1000, this.cardMask(0, 0, 13, true), true, false, weight, weight);
       }
@@ -2706,7 +2706,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
         if (this.hand[index] != -1) {
           byte suit = CardDeck.suitOf(this.hand[index]);
           byte rank = CardDeck.faceValueOf(this.hand[index]);
-          int higherOut = 13 - rank - (this.game.countUnseen(suit, rank, this) + this.countAbove(suit, rank));
+          int higherOut = 13 - rank - (this.game.countSeenAbove(suit, rank, this) + this.countAbove(suit, rank));
           if (this.pairDiff < 0) {
             if (higherOut > 0) {
               this.blendScore(index, -1000, higherOut * (skill + 10));
@@ -2752,7 +2752,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
         byte rank = CardDeck.faceValueOf(this.hand[choice]);
         int higherOut;
         if ((higherOut = 13 - rank
-            - (this.game.countUnseen(suit, rank, this) + this.countAbove(suit, rank))) > 0 && rank > 8) {
+            - (this.game.countSeenAbove(suit, rank, this) + this.countAbove(suit, rank))) > 0 && rank > 8) {
           changed = true;
           // Rank 13 always has higherOut of 0 or less, so 13 - rank is at least 1 here.
           int weight = 10 + skill * 20 * higherOut / (13 - rank) + rank * (skill + 5 >> 1);
@@ -2781,7 +2781,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
         if ((suit == this.minCard && rank > this.threshold || this.minCard <= -1) && this.pairDiff < -1) {
           // cardsPlayed must stay below 5. Rank 5 with two cards played gives 8*35/3 = 93.
           int weight = (13 - rank) * 35 / (5 - this.game.cardsPlayed);
-          int higherOut = 13 - rank - (this.game.countUnseen(suit, rank, this) + this.countAbove(suit, rank));
+          int higherOut = 13 - rank - (this.game.countSeenAbove(suit, rank, this) + this.countAbove(suit, rank));
           if (weight > 0) {
             int cardWeight;
             if (higherOut <= 0) {
@@ -2877,11 +2877,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
         } else {
           if (suit == 0) {
             int weight = -this.pairDiff * (5 + (skill >> 1)) / (this.suitCounts[suit] + 1);
-            if (this.game.seatSuitCards(this.rightSeat, (byte) 0, (byte) 0, this) < 3) {
+            if (this.game.countSeatAbove(this.rightSeat, (byte) 0, (byte) 0, this) < 3) {
               weight += 5;
             }
 
-            if (this.game.seatSuitCards(this.leftSeat, (byte) 0, (byte) 0, this) < 3) {
+            if (this.game.countSeatAbove(this.leftSeat, (byte) 0, (byte) 0, this) < 3) {
               weight += 5;
             }
 
@@ -2889,13 +2889,13 @@ public final class PlayerAi implements CardConstants, HandHolder {
           }
 
           if (this.strategy == 0) {
-            int weight = (1 + this.game.cardsLeftInSuit(suit, this)) * (skill + 2)
-                / (3 + this.game.cardsLeftInSuit((byte) 0, this));
-            if (this.game.seatSuitCards(this.rightSeat, suit, (byte) 0, this) > 2) {
+            int weight = (1 + this.game.seenInSuit(suit, this)) * (skill + 2)
+                / (3 + this.game.seenInSuit((byte) 0, this));
+            if (this.game.countSeatAbove(this.rightSeat, suit, (byte) 0, this) > 2) {
               weight += 12;
             }
 
-            if (this.game.seatSuitCards(this.leftSeat, suit, (byte) 0, this) > 2) {
+            if (this.game.countSeatAbove(this.leftSeat, suit, (byte) 0, this) > 2) {
               weight += 12;
             }
 

@@ -199,14 +199,14 @@ public class EngineRulesTest {
             for (int seat = 0; seat < 4; seat++) {
                 for (int repeat = 0; repeat < 10; repeat++) {
                     PlayerAi passer = new PlayerAi(hearts, 1, seat);
-                    passer.setBid(stage, 5);
+                    passer.setup(stage, 5);
                     passer.copyHand(hearts.getHand(seat), 13);
                     int mask = passer.chooseDiscard();
                     assertEquals(3, Integer.bitCount(mask));
                     assertEquals(0, mask >> 13);
 
                     PlayerAi bidder = new PlayerAi(spades, 2, seat);
-                    bidder.setBid(stage, 5);
+                    bidder.setup(stage, 5);
                     bidder.copyHand(spades.getHand(seat), 13);
                     int bid = bidder.estimateTricks();
                     assertTrue("bid " + bid, bid >= 0 && bid <= 13);
