@@ -450,7 +450,7 @@ public final class CardGameEngine extends CardAi implements HandHolder {
                                     proceed = false;
                                 }
                             } else {
-                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].chooseDeclaration();
+                                this.selectedCard[this.currentSeat] = this.players[this.currentSeat].chooseSpadesCard();
                                 this.cardStatus[this.currentSeat] = 3;
                             }
 

@@ -48,10 +48,10 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
   private int riskLevel = 10;
 
-  private boolean holdsKey;
-  private byte trumpSuit;
-  private byte threshold;
-  private byte minCard;
+  private boolean holdsQueen;
+  private byte leadSuit;
+  private byte winningRank;
+  private byte winningSuit;
   private int strategy;
   private int leader;
   private int scoreDiff;
@@ -63,7 +63,6 @@ public final class PlayerAi implements CardConstants, HandHolder {
   private int leftSeat;
 
   static {
-    // table_start
     short[] firstWeights = { 46, 1, 182, 26, 33, -1, 30, 216, 32, 265, 9, 44, 3, 17,
         33, 120 };
     short[] secondWeights = { 49, -5, 159, 18, 40, -1, 60, 217, 44, 245, 21, 56, 29, 79,
@@ -131,7 +130,6 @@ public final class PlayerAi implements CardConstants, HandHolder {
         { -40, -40, -90, -40, -100, 40, -40, 80 },
         { -50, 0, 20, -30, -60, 20, 70, 0 },
         { -70, -30, -30, -10, -40, 50, 20, 0 }, };
-    // table_end
   }
 
   private PlayerAi() {
@@ -525,7 +523,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       }
     }
 
-    // chooseCard and chooseDeclaration need the seat-array index. The scorers that pass false need
+    // chooseCard and chooseSpadesCard need the seat-array index. The scorers that pass false need
     // the hand slot.
     if (returnSeatIndex) {
       return seatIndex;
@@ -534,25 +532,25 @@ public final class PlayerAi implements CardConstants, HandHolder {
   }
 
   /**
-   * Must run before the play scorers, which read trumpSuit, threshold, minCard, leader and
+   * Must run before the play scorers, which read leadSuit, winningRank, winningSuit, leader and
    * strategy. Role 2 filters by suit 0; other roles pass -1.
    */
   private void refreshState() {
     CardDeck.countRanksAndSuits(this.hand, 13, this.rankCounts, this.suitCounts);
-    this.trumpSuit = this.game.getLeadSuit();
+    this.leadSuit = this.game.getLeadSuit();
     int suitFilter = -1;
     if (this.role == 2) {
       suitFilter = 0;
     }
 
-    this.threshold = this.game.winningFaceValue((byte) suitFilter);
-    this.minCard = this.game.winningSuit((byte) suitFilter);
+    this.winningRank = this.game.winningFaceValue((byte) suitFilter);
+    this.winningSuit = this.game.winningSuit((byte) suitFilter);
     this.leader = this.game.findWinningSeat(suitFilter);
     // Order matters: suitCounts is indexed by the lead suit only once a card has been played.
     // Strategy 0 means first to play, 1 means holding the lead suit, 2 means void in it.
     if (this.game.cardsPlayed == 0) {
       this.strategy = 0;
-    } else if (this.suitCounts[this.trumpSuit] != 0) {
+    } else if (this.suitCounts[this.leadSuit] != 0) {
       this.strategy = 1;
     } else {
       this.strategy = 2;
@@ -567,7 +565,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
   public final int chooseCard() {
     this.computeScores(this.strength);
     this.refreshState();
-    this.holdsKey = CardDeck.indexOfCard(CardConstants.queenOfSpades, this.hand, 13) >= 0;
+    this.holdsQueen = CardDeck.indexOfCard(CardConstants.queenOfSpades, this.hand, 13) >= 0;
     switch (this.stage) {
     case 1:
       this.decideFollow(4, -50);
@@ -715,19 +713,18 @@ public final class PlayerAi implements CardConstants, HandHolder {
       break;
     }
 
-    int choice = this.pickCard(true, true, (byte) 3);
-    return choice;
+    return this.pickCard(true, true, (byte) 3);
   }
 
   /**
    * Resets phaseState to 0. It counts suits without refreshState, which is enough because the
-   * discard scorers read neither strategy nor threshold.
+   * discard scorers read neither strategy nor winningRank.
    */
   public final int chooseDiscard() {
     this.computeScores(this.strength);
     this.phaseState = 0;
     CardDeck.countRanksAndSuits(this.hand, 13, this.rankCounts, this.suitCounts);
-    this.holdsKey = CardDeck.indexOfCard(CardConstants.queenOfSpades, this.hand, 13) >= 0;
+    this.holdsQueen = CardDeck.indexOfCard(CardConstants.queenOfSpades, this.hand, 13) >= 0;
     switch (this.stage) {
     case 1:
       this.decideFollow(4, -80);
@@ -909,7 +906,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
               target = target - 1000 >> 1;
             }
           } else if (this.nextRandom(9) < skill && this.suitCounts[suit] <= 3
-              && !this.holdsKey && suit != 0) {
+              && !this.holdsQueen && suit != 0) {
             int missing = 4 - this.suitCounts[suit];
             // Target 200 in a two-card suit at rank 10 gives (200 + 2000 + 760)/4 = 740.
             target = (target + missing * 1000 + rank * 76) / (missing + 2);
@@ -933,12 +930,12 @@ public final class PlayerAi implements CardConstants, HandHolder {
     if (this.strategy == 0) {
       for (byte suit = 0; suit < 4; ++suit) {
         int suitMask = this.cardMask(suit, 0, 13, true);
-        int cardsLeft = this.game.seenInSuit(suit, this);
-        boolean ascending = this.game.trickNumber < 5 && cardsLeft < 6;
+        int seen = this.game.seenInSuit(suit, this);
+        boolean ascending = this.game.trickNumber < 5 && seen < 6;
         int high = 850;
-        if (this.holdsKey) {
+        if (this.holdsQueen) {
           if (suit == 0) {
-            ascending = cardsLeft < 3;
+            ascending = seen < 3;
             high = 1000;
             if (this.bidTarget > 7 && this.game.queenPoints > 13) {
               high = -1000;
@@ -959,8 +956,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
     } else if (this.strategy == 2) {
       this.spreadScores(950, -900, allMask, true, true, weight, weight);
     } else {
-      int cardsLeft = this.game.seenInSuit(this.trumpSuit, this);
-      int leadLow = this.game.trickNumber < 7 && cardsLeft < 9 && this.trumpSuit != 3
+      int seen = this.game.seenInSuit(this.leadSuit, this);
+      int leadLow = this.game.trickNumber < 7 && seen < 9 && this.leadSuit != 3
           ? 1
           : 0;
       if (this.game.heartsInTrick((byte) 3) > 0) {
@@ -970,11 +967,11 @@ public final class PlayerAi implements CardConstants, HandHolder {
       if (leadLow != 0) {
         this.spreadScores(900, -600, allMask, true, true, weight, weight);
       } else {
-        // A card of exactly threshold rank matches both masks, so the second spread decides it.
+        // A card of exactly winningRank matches both masks, so the second spread decides it.
         this.spreadScores(900, 0,
-            this.cardMask(-1, 0, this.threshold, true), true, true, weight, weight);
+            this.cardMask(-1, 0, this.winningRank, true), true, true, weight, weight);
         this.spreadScores(0, -1000,
-            this.cardMask(-1, this.threshold, 13, true), true,
+            this.cardMask(-1, this.winningRank, 13, true), true,
             this.game.cardsPlayed == 3, weight, weight);
       }
     }
@@ -985,9 +982,9 @@ public final class PlayerAi implements CardConstants, HandHolder {
         byte rank = CardDeck.faceValueOf(card);
         byte suit = CardDeck.suitOf(card);
         if (this.strategy == 0) {
-          int cardsLeft = this.game.seenInSuit(suit, this);
+          int seen = this.game.seenInSuit(suit, this);
           if (card == CardConstants.queenOfSpades) {
-            if (cardsLeft > 8) {
+            if (seen > 8) {
               if (this.highestRank((byte) 0, false, true) == 11
                   && this.game.countSeenAbove((byte) 0, (byte) 11, this) < 2) {
                 this.blendScore(index, 1000, 450 - skill * 15);
@@ -998,7 +995,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
             this.blendScore(index, -1000, weight + 1000 >> 1);
           } else if (suit == 0 && !holdsInitial) {
-            if (!this.holdsKey) {
+            if (!this.holdsQueen) {
               if (rank > 11) {
                 this.blendScore(index, -1000, weight);
               } else if (this.suitCounts[0] < 2) {
@@ -1032,17 +1029,17 @@ public final class PlayerAi implements CardConstants, HandHolder {
             // under a top of 12 gives 910*6/12 = 455.
             this.blendScore(index, (850 + rank * 10) * rank
                 / this.highestRank((byte) 3, false, true), weight);
-          } else if (!this.holdsKey && suit == 0 && rank > 11) {
+          } else if (!this.holdsQueen && suit == 0 && rank > 11) {
             this.blendScore(index, 1000, weight + 3000 >> 2);
           }
-        } else if (suit != this.trumpSuit) {
+        } else if (suit != this.leadSuit) {
           // Cards off the lead suit are pushed far down; pickCard still checks playability.
           this.blendScore(index, -1000, 900);
         } else {
           if (suit == 0) {
             if (rank == 11) {
               int target;
-              if (this.threshold > 11) {
+              if (this.winningRank > 11) {
                 target = 1000;
               } else {
                 target = -1000;
@@ -1058,8 +1055,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
             }
           }
 
-          if (this.game.isCardInTrick(CardConstants.queenOfSpades) && rank > this.threshold) {
-            if (this.highestRank(suit, false, false) < this.threshold) {
+          if (this.game.isCardInTrick(CardConstants.queenOfSpades) && rank > this.winningRank) {
+            if (this.highestRank(suit, false, false) < this.winningRank) {
               this.blendScore(index, -1000, (weight >> 1) + rank * 500 / 13);
             }
           }
@@ -1146,9 +1143,9 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     int danger = 0;
     if (this.strategy == 1) {
-      if (this.highestRank(this.trumpSuit, true, true) > this.threshold) {
-        // This is threshold + (4 - cardsPlayed)*2, so threshold + 4 with two cards played.
-        if (this.highestRank(this.trumpSuit, true, false) < this.threshold
+      if (this.highestRank(this.leadSuit, true, true) > this.winningRank) {
+        // This is winningRank + (4 - cardsPlayed)*2, so winningRank + 4 with two cards played.
+        if (this.highestRank(this.leadSuit, true, false) < this.winningRank
             + (4 - this.game.cardsPlayed << 1)) {
           int scale = this.game.getTargetScore() + 100 >> 1;
           danger = 100 + (180 + skill * 5) * this.game.totalScores[this.seat]
@@ -1158,17 +1155,17 @@ public final class PlayerAi implements CardConstants, HandHolder {
             if (other != this.seat) {
               byte played;
               if ((played = trickCards[other]) < 0) {
-                boolean isVoid = this.game.isSeatVoid(this.trumpSuit, other, this);
+                boolean isVoid = this.game.isSeatVoid(this.leadSuit, other, this);
                 // | does not short-circuit, so the nextRandom(3) draw happens even for a void
                 // seat. The random sequence therefore does not depend on voids.
                 boolean mayRuff = isVoid | this.game.countInSuit(other,
-                    this.trumpSuit, this) > 2 + this.nextRandom(3);
+                    this.leadSuit, this) > 2 + this.nextRandom(3);
                 if (!this.game.isCardSeen(CardConstants.queenOfSpades, this)
-                    && (mayRuff || this.trumpSuit == 0)) {
+                    && (mayRuff || this.leadSuit == 0)) {
                   danger += 250;
                 }
 
-                if (this.trumpSuit == 3 || mayRuff) {
+                if (this.leadSuit == 3 || mayRuff) {
                   danger += 30;
                   int heartRisk;
                   // 160 - 12*countInSuit for hearts, so 5 gives 100.
@@ -1196,7 +1193,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     // The draw must reach 100, so a danger of 100 or less never takes this branch.
     if (danger > 0 && this.nextRandom(danger) >= 100) {
       if (this.strategy == 1) {
-        this.spreadScores(1000, 0, this.cardMask(this.trumpSuit, 0, this.threshold, true),
+        this.spreadScores(1000, 0, this.cardMask(this.leadSuit, 0, this.winningRank, true),
             true, true, resetWeight, weight);
       }
     } else {
@@ -1206,7 +1203,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     }
 
     if (danger < 70 - skill) {
-      if (this.holdsKey) {
+      if (this.holdsQueen) {
         this.nudgeScores(1000, this.cardMask(0, 11, 11, true), weight);
         // Returning here skips the heart spread.
         return;
@@ -1336,7 +1333,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       }
     }
 
-    if (this.holdsKey) {
+    if (this.holdsQueen) {
       value += 170;
       if (this.game.topRankLeft((byte) 0, this) <= 11) {
         value += 50;
@@ -1411,7 +1408,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
           }
         }
 
-        if (!this.holdsKey && suit == 0 && rank > 11) {
+        if (!this.holdsQueen && suit == 0 && rank > 11) {
           target = target - 7000 >> 3;
         }
 
@@ -1464,7 +1461,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
                   base * (this.game.trickPoints[this.seat] + 10) / 20
                       * (this.game.seenInSuit((byte) 0, this) + 10) / 20);
             }
-          } else if (suit == 0 && rank > 11 && !this.holdsKey) {
+          } else if (suit == 0 && rank > 11 && !this.holdsQueen) {
             int base = 20 + skill * 25;
             this.blendScore(index, -1000,
                 base * (this.game.trickPoints[this.seat] + 10) / 20
@@ -1478,8 +1475,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
           // itself.
           int target = this.cardScores[index];
           if (this.game.heartsInTrick((byte) 3) <= 0 && !this.game.isCardInTrick(CardConstants.queenOfSpades)) {
-            if (suit == 0 && this.holdsKey) {
-              if (this.game.cardsPlayed == 3 && this.threshold < 11) {
+            if (suit == 0 && this.holdsQueen) {
+              if (this.game.cardsPlayed == 3 && this.winningRank < 11) {
                 target = 1000;
               } else if (higherOut == 0) {
                 target = 1000;
@@ -1488,7 +1485,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
                     - this.game.trickPoints[this.seat] * 15
                     - this.game.seenInSuit((byte) 0, this) * 15;
               }
-            } else if (rank > this.threshold && suit == this.trumpSuit) {
+            } else if (rank > this.winningRank && suit == this.leadSuit) {
               // Rank 13 gives 250, then 1000 with the bonus or 750 without.
               target = rank * 1000 / 52;
               if (this.game.cardsPlayed != 3 && higherOut != 0) {
@@ -1499,7 +1496,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
             } else {
               target = 1000 - rank * 1000 / 13;
             }
-          } else if (suit == this.trumpSuit && rank > this.threshold) {
+          } else if (suit == this.leadSuit && rank > this.winningRank) {
             target = 500 + rank * 500 / 13;
           }
 
@@ -1533,7 +1530,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
           factor += 8;
         }
 
-        if (this.holdsKey) {
+        if (this.holdsQueen) {
           // Holding the key halves the factor, so 13 becomes 6 and 5 becomes 2.
           factor >>= 1;
         }
@@ -1575,14 +1572,14 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     scoring: {
       if (maxPoints > 7 && maxPoints < 13 || maxPoints > 17) {
-        if (this.strategy == 1 && this.trumpSuit == 3) {
-          if (this.highestRank((byte) 3, false, true) < this.threshold && maxSeat == this.leader) {
+        if (this.strategy == 1 && this.leadSuit == 3) {
+          if (this.highestRank((byte) 3, false, true) < this.winningRank && maxSeat == this.leader) {
             this.spreadScores(1000, 0, heartMask, true, false, 0, weight);
             break scoring;
           }
         }
 
-        if (this.strategy == 2 && this.trumpSuit != 3) {
+        if (this.strategy == 2 && this.leadSuit != 3) {
           if (maxSeat != this.leader && this.game.trickCards[maxSeat] != -1) {
             this.spreadScores(1000, 500, heartMask, true, true, weight, weight);
           } else {
@@ -1594,8 +1591,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
       }
     }
 
-    if (this.trumpSuit == 0 && (maxSeat == this.leader || cleanSeats == 4)
-        && this.threshold > 11 && this.holdsKey) {
+    if (this.leadSuit == 0 && (maxSeat == this.leader || cleanSeats == 4)
+        && this.winningRank > 11 && this.holdsQueen) {
       this.nudgeScores(-1000, this.cardMask(0, 11, 11, true), weight);
     }
 
@@ -1606,12 +1603,12 @@ public final class PlayerAi implements CardConstants, HandHolder {
         byte suit = CardDeck.suitOf(card);
         if (maxPoints > 7 && maxPoints < 13 || maxPoints > 17) {
           int bonus = 0;
-          if (rank > this.threshold && suit == this.trumpSuit) {
-            if (this.trumpSuit == 3 && (maxSeat == this.leader || this.game.trickCards[maxSeat] == -1)) {
+          if (rank > this.winningRank && suit == this.leadSuit) {
+            if (this.leadSuit == 3 && (maxSeat == this.leader || this.game.trickCards[maxSeat] == -1)) {
               if (rank == this.game.topRankLeft((byte) 3, this)) {
                 bonus = 200 + skill * 60;
               }
-            } else if (this.trumpSuit != 3 && this.trumpSuit != 0) {
+            } else if (this.leadSuit != 3 && this.leadSuit != 0) {
               bonus = 200 + skill * 60;
             }
           }
@@ -1648,17 +1645,17 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     int limit;
     if (this.strategy == 1) {
-      if (rank > this.threshold) {
+      if (rank > this.winningRank) {
         limit = 13;
-        if (this.trumpSuit == 0 && !this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
+        if (this.leadSuit == 0 && !this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
           limit = 10;
         }
 
-        if (this.trumpSuit == 3) {
-          limit = this.threshold - 1;
+        if (this.leadSuit == 3) {
+          limit = this.winningRank - 1;
         }
       } else {
-        limit = this.threshold - 1;
+        limit = this.winningRank - 1;
       }
     } else {
       limit = this.highestRank(suit, false, true);
@@ -1680,10 +1677,10 @@ public final class PlayerAi implements CardConstants, HandHolder {
     byte rank = CardDeck.faceValueOf(card);
     byte suit = CardDeck.suitOf(card);
     int passTarget = this.game.getSeatFor(4 + this.seat);
-    if (this.trumpSuit == 0 && !this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
+    if (this.leadSuit == 0 && !this.game.isCardSeen(CardConstants.queenOfSpades, this)) {
       byte top;
       if ((top = this.highestRank((byte) 0, false, true)) > 11 && top > rank
-          && rank != 11 && (rank >= 11 || !this.holdsKey)) {
+          && rank != 11 && (rank >= 11 || !this.holdsQueen)) {
         boolean heldHere = this.game.holdsCardAt(CardConstants.queenOfSpades, this.seat, this);
         int nextSeat;
         if ((nextSeat = this.seat + 1) == 4) {
@@ -1759,8 +1756,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
     // favourite each time.
     do {
       changed = false;
-      if (this.game.trickNumber > 3 && suit == this.trumpSuit
-          && rank > this.threshold) {
+      if (this.game.trickNumber > 3 && suit == this.leadSuit
+          && rank > this.winningRank) {
         int penalty = 80;
 
         for (byte other = 0; other < 4; ++other) {
@@ -1865,7 +1862,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       return;
     }
     int weight = 50 + skill * 90;
-    boolean lowSpades = this.holdsKey && this.suitCounts[0] > 2;
+    boolean lowSpades = this.holdsQueen && this.suitCounts[0] > 2;
     // |= and &= evaluate every call, so the nextRandom(2) draw happens on every call.
     lowSpades |= this.suitCounts[0] > 3 + this.nextRandom(2);
     lowSpades &= !this.game.isCardSeen(CardConstants.queenOfSpades, this);
@@ -1914,7 +1911,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
    * computeSeats must run before the diffs that index partner and opponent seats. flags carries
    * over from earlier calls.
    */
-  public final int chooseDeclaration() {
+  public final int chooseSpadesCard() {
     this.computeScores(this.strength);
     this.refreshState();
     this.computeSeats();
@@ -2032,8 +2029,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       break;
     }
 
-    int choice = this.pickCard(true, true, (byte) 0);
-    return choice;
+    return this.pickCard(true, true, (byte) 0);
   }
 
   /**
@@ -2191,7 +2187,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
     if (playLow && this.strategy != 0) {
       byte topSpade = this.highestRank((byte) 0, false, true);
       if (this.strategy == 2) {
-        if (this.minCard == 0 && this.threshold >= topSpade || this.suitCounts[0] <= 0
+        if (this.winningSuit == 0 && this.winningRank >= topSpade || this.suitCounts[0] <= 0
             || topSpade <= 4 || this.nextRandom(10) >= skill) {
           if (this.nextRandom(50) < skill + 40) {
             playLow = false;
@@ -2202,12 +2198,12 @@ public final class PlayerAi implements CardConstants, HandHolder {
       }
 
       if (this.strategy == 1) {
-        byte topTrump = this.highestRank(this.trumpSuit, false, true);
-        if (this.threshold > topTrump && this.nextRandom(100) < skill + 90) {
+        byte topTrump = this.highestRank(this.leadSuit, false, true);
+        if (this.winningRank > topTrump && this.nextRandom(100) < skill + 90) {
           playLow = false;
         }
 
-        if (this.minCard == 0 && this.trumpSuit != 0
+        if (this.winningSuit == 0 && this.leadSuit != 0
             && this.nextRandom(100) < skill + 90) {
           playLow = false;
         }
@@ -2460,8 +2456,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
         int bags = this.game.totalScores[this.seat] % 10;
         if (this.leader == this.partnerSeat && this.pairDiff + bags < 10
             && this.phaseState != 1) {
-          if (this.highestRank(this.minCard, false, true) > this.threshold) {
-            int mask = this.cardMask(this.minCard, 0, 13, true);
+          if (this.highestRank(this.winningSuit, false, true) > this.winningRank) {
+            int mask = this.cardMask(this.winningSuit, 0, 13, true);
             int weight = 400 + skill * 50;
             this.spreadScores(1000, 800, mask, true, true, weight, weight);
             this.phaseState = 1;
@@ -2528,7 +2524,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       return;
     }
 
-    if (this.leader == otherSeat && this.threshold > 7 && this.phaseState == 1) {
+    if (this.leader == otherSeat && this.winningRank > 7 && this.phaseState == 1) {
       return;
     }
 
@@ -2559,7 +2555,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
           this.spreadScores(0, 0, mask, true, false, 0, -weight);
         }
       }
-    } else if (this.strategy == 2 && this.minCard != 0) {
+    } else if (this.strategy == 2 && this.winningSuit != 0) {
       int weight = 500 + skill * 40;
       this.spreadScores(1000, 0, this.cardMask(-1, 0, 13, true), true, this.pairDiff > -1, 0, weight);
       this.spreadScores(0, -1000, this.cardMask(0, 0, 13, true), true, false, 0, weight);
@@ -2674,9 +2670,9 @@ public final class PlayerAi implements CardConstants, HandHolder {
         return;
       }
     } else {
-      byte top = this.highestRank(this.minCard, false, true);
+      byte top = this.highestRank(this.winningSuit, false, true);
       if (!this.game.isLastSeat(this.seat) && top < 13
-          && this.game.countSeenAbove(this.minCard, top, this) != 13 - top) {
+          && this.game.countSeenAbove(this.winningSuit, top, this) != 13 - top) {
         int weight = 10 + this.nextRandom(50 + skill * 30);
         this.spreadScores(0, -1000, this.cardMask(0, 0, 13, true), true, false, weight, weight);
       }
@@ -2725,8 +2721,8 @@ public final class PlayerAi implements CardConstants, HandHolder {
         int choice = this.pickCard(false, true, (byte) 0);
         byte suit = CardDeck.suitOf(this.hand[choice]);
         byte rank;
-        if ((rank = CardDeck.faceValueOf(this.hand[choice])) > this.threshold
-            && (suit == this.minCard || suit == 0)) {
+        if ((rank = CardDeck.faceValueOf(this.hand[choice])) > this.winningRank
+            && (suit == this.winningSuit || suit == 0)) {
           changed = true;
           this.blendScore(choice, -1000, 60 + skill * 20);
         }
@@ -2778,7 +2774,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
       if (this.hand[index] != -1) {
         byte suit = CardDeck.suitOf(this.hand[index]);
         byte rank = CardDeck.faceValueOf(this.hand[index]);
-        if ((suit == this.minCard && rank > this.threshold || this.minCard <= -1) && this.pairDiff < -1) {
+        if ((suit == this.winningSuit && rank > this.winningRank || this.winningSuit <= -1) && this.pairDiff < -1) {
           // cardsPlayed must stay below 5. Rank 5 with two cards played gives 8*35/3 = 93.
           int weight = (13 - rank) * 35 / (5 - this.game.cardsPlayed);
           int higherOut = 13 - rank - (this.game.countSeenAbove(suit, rank, this) + this.countAbove(suit, rank));
@@ -2817,14 +2813,14 @@ public final class PlayerAi implements CardConstants, HandHolder {
           limit = -1;
         }
 
-        if (0 == suit && this.game.isLastSeat(this.seat) && this.minCard != 0
+        if (0 == suit && this.game.isLastSeat(this.seat) && this.winningSuit != 0
             && this.scoreDiff < limit && this.pairDiff < limit) {
           this.spreadScores(1000, 0, this.cardMask(0, 0, 13, true), true, false, 0, weight);
           return;
         }
 
         if (this.strategy == 1 && this.game.isLastSeat(this.seat) && this.scoreDiff < -2) {
-          this.spreadScores(1000, 875, this.cardMask(this.minCard, this.threshold + 1, 13, true),
+          this.spreadScores(1000, 875, this.cardMask(this.winningSuit, this.winningRank + 1, 13, true),
               true, false, 0, weight);
         }
       }
@@ -2833,7 +2829,7 @@ public final class PlayerAi implements CardConstants, HandHolder {
 
     this.phaseState = 2;
     if (this.strategy == 1) {
-      this.spreadScores(1000, 750, this.cardMask(this.minCard, 0, this.threshold, true),
+      this.spreadScores(1000, 750, this.cardMask(this.winningSuit, 0, this.winningRank, true),
           true, true, 0, weight);
       return;
     }
@@ -2844,9 +2840,9 @@ public final class PlayerAi implements CardConstants, HandHolder {
     }
 
     this.spreadScores(800, 0, this.cardMask(-1, 0, 13, true), true, true, 0, weight);
-    if (this.minCard == 0) {
-      this.spreadScores(0, -1000, this.cardMask(0, this.threshold, 13, true), true, false, 0, weight);
-      this.spreadScores(1000, 650, this.cardMask(0, 0, this.threshold, true), true, true, weight, weight);
+    if (this.winningSuit == 0) {
+      this.spreadScores(0, -1000, this.cardMask(0, this.winningRank, 13, true), true, false, 0, weight);
+      this.spreadScores(1000, 650, this.cardMask(0, 0, this.winningRank, true), true, true, weight, weight);
       return;
     }
 
