@@ -55,16 +55,16 @@ public final class GameView {
 
     final void attach(MainCanvas canvas) {
         this.canvas = canvas;
-        canvas.setSoftKeyLabels(resources);
+        canvas.setResourcePaths(resources);
     }
 
     final void onEnter() {
         MainCanvas c = this.canvas;
         // Codes are 0x70000000 | face (0x200 proportional) | style (1 plain, 2 bold) | size
         // (0x10 small, 0x20 medium).
-        c.setCodeAt(c.loadFont(2, 0x70000212, 0xFFFFFF), 2);
+        c.setFontHandle(c.loadFont(2, 0x70000212, 0xFFFFFF), 2);
         c.loadFont(TITLE, 0x70000222, 0xFFE040);
-        c.setCodeAt(c.loadFont(TEXT, 0x70000211, 0xFFFFFF), 4);
+        c.setFontHandle(c.loadFont(TEXT, 0x70000211, 0xFFFFFF), 4);
         c.loadFont(5, 0x70000212, 0x000000);
         c.loadFont(6, 0x70000212, 0xC00000);
         c.loadFont(TURN, 0x70000212, 0xFFE040);
@@ -74,7 +74,7 @@ public final class GameView {
         c.allocHistory(20);
     }
 
-    final int imageFor(int state) {
+    final int backgroundColor(int state) {
         return 0;
     }
 
@@ -143,7 +143,7 @@ public final class GameView {
         }
     }
 
-    final void drawCursor(DrawContext ctx) {
+    final void drawTextScreen(DrawContext ctx) {
         MainCanvas c = this.canvas;
         int top = c.getFontHeight(TEXT);
         int areaH = c.getHeight() - top - c.getLabelBottomY();
@@ -158,15 +158,15 @@ public final class GameView {
         this.messageLines = this.canvas.wrapText(TEXT, text, this.canvas.getWidth() - 8);
     }
 
-    final void drawBar(DrawContext ctx) {
+    final void drawMessage(DrawContext ctx) {
         this.drawCentred(ctx, this.messageLines);
     }
 
-    final void setText(String text) {
+    final void setDemoText(String text) {
         this.footerLines = this.canvas.wrapText(TEXT, text, this.canvas.getWidth() - 8);
     }
 
-    final void drawFooter(DrawContext ctx) {
+    final void drawDemoText(DrawContext ctx) {
         this.drawLayer(ctx, this.canvas.getState());
         this.drawCentred(ctx, this.footerLines);
     }
@@ -178,13 +178,13 @@ public final class GameView {
     }
 
     /** The demo's tag over the main menu. */
-    final void drawAll(DrawContext ctx) {
+    final void drawDemoTag(DrawContext ctx) {
         MainCanvas c = this.canvas;
         int y = c.getHeight() - c.getLabelBottomY() - c.getFontHeight(TURN) - 2;
         c.drawText(ctx, TURN, MainCanvas.getWord(80), c.getCenterX(), y, 17);
     }
 
-    final int getChoice(int which) {
+    final int getMenuState(int which) {
         switch (which) {
             case 0:
                 return MAIN_MENU;

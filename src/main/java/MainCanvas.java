@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
@@ -22,7 +21,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static MIDlet midlet = null;
   private GameView scene = null;
   private DrawContext paintContext = null;
-  private String[] softKeyLabels = null;
+  private String[] resourcePaths = null;
   private int initStep = 0;
   private static Thread gameThread;
   private boolean running = true;
@@ -55,8 +54,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private int fireCode = 999999;
   private int upCode = 999999;
   private int downCode = 999999;
-  private int starKey = 42;
-  private int hashKey = 35;
+  private int starKey = KEY_STAR;
+  private int hashKey = KEY_POUND;
   private boolean idleFlag = false;
   private boolean keyEventsEnabled = true;
 
@@ -93,11 +92,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private boolean paused;
   private boolean scrollEnabled;
   private String helpText;
-  private byte savedSoundFlag;
+  private byte savedLangIndex;
   private static boolean portraitWarning;
   private boolean centeredDraw;
-  private int[] imageSlots;
-  private int[] imageCodes;
+  private int[] fontColors;
+  private int[] fontCodes;
   private Font[] fontSlots;
   private Object[] imageCache;
   private int[] fontHandles;
@@ -196,12 +195,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public static final MainCanvas attach(MainCanvas canvas, MIDlet app) {
     instance = canvas;
     midlet = app;
-    MainCanvas self = instance;
     int heightOverride = -1;
     int widthOverride = -1;
 
-    self.width = self.screenWidth();
-    self.height = self.screenHeight();
+    canvas.width = canvas.screenWidth();
+    canvas.height = canvas.screenHeight();
 
     if (GameConfig.sizeOverride) {
       widthOverride = GameConfig.overrideWidth;
@@ -209,29 +207,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     if (widthOverride <= 0) {
-      self.width = self.screenWidth();
+      canvas.width = canvas.screenWidth();
     } else {
-      self.width = widthOverride;
+      canvas.width = widthOverride;
     }
 
     if (heightOverride <= 0) {
-      self.height = self.screenHeight();
+      canvas.height = canvas.screenHeight();
     } else {
-      self.height = heightOverride;
+      canvas.height = heightOverride;
     }
 
-    self.centerX = self.width >> 1;
+    canvas.centerX = canvas.width >> 1;
 
     System.gc();
-    self.paintContext = new DrawContext(self);
+    canvas.paintContext = new DrawContext(canvas);
 
-    self.paused = false;
+    canvas.paused = false;
     return instance;
   }
 
   public MainCanvas() {
     super(false);
-    int[] keyOrder = new int[]{0, 17, 11, 10, 14, 13, 15, 16, 12};
     this.stateDeadline = 0L;
     this.messageText = null;
     this.dialogData = null;
@@ -239,10 +236,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.paused = false;
     this.scrollEnabled = false;
     this.helpText = null;
-    this.savedSoundFlag = -1;
+    this.savedLangIndex = -1;
     this.centeredDraw = false;
-    this.imageSlots = null;
-    this.imageCodes = null;
+    this.fontColors = null;
+    this.fontCodes = null;
     this.fontSlots = null;
     this.imageCache = null;
     this.fontHandles = new int[6];
@@ -308,15 +305,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     instance.scene.attach(instance);
   }
 
-  protected final void setSoftKeyLabels(String[] labels) {
-    this.softKeyLabels = labels;
+  protected final void setResourcePaths(String[] labels) {
+    this.resourcePaths = labels;
   }
 
   public static final void release() {
     if (instance != null) {
       if (instance.paintContext != null) {
-        DrawContext context;
-        (context = instance.paintContext).graphics = null;
+        instance.paintContext.graphics = null;
       }
 
       instance.paintContext = null;
@@ -338,13 +334,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   private static String readAppProperty(String key, String fallback) {
-    String value = null;
-    String appProperty;
-    if ((appProperty = midlet.getAppProperty(key)) != null) {
-      value = appProperty;
-    }
-
-    return value;
+    return midlet.getAppProperty(key);
   }
 
   public final synchronized void start() {
@@ -444,15 +434,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 next = 1;
               } else {
                 if (canvas.initStep == 3) {
-                  canvas.imageSlots = new int[16];
+                  canvas.fontColors = new int[16];
                   canvas.fontSlots = new Font[16];
-                  canvas.imageCodes = new int[16];
+                  canvas.fontCodes = new int[16];
 
                   int k;
                   for (k = 0; k < 16; ++k) {
-                    int[] slots = canvas.imageSlots;
-                    canvas.imageCodes[k] = 0;
-                    slots[k] = 0;
+                    canvas.fontCodes[k] = 0;
+                    canvas.fontColors[k] = 0;
                     canvas.fontSlots[k] = null;
                   }
 
@@ -477,22 +466,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                   }
 
                   byte[] data;
-                  boolean flag;
                   // Record 0 holds [marker, soundOn, soundDefault]. When it is missing, sound
                   // defaults to on.
                   if ((data = loadRecord(0)) == null) {
                     canvas.soundOn = true;
-                    flag = false;
+                    canvas.soundDefault = false;
                   } else {
                     canvas.soundOn = data[1] > 0;
-                    if (data[2] > 0) {
-                      flag = true;
-                    } else {
-                      flag = false;
-                    }
+                    canvas.soundDefault = data[2] > 0;
                   }
 
-                  canvas.soundDefault = flag;
                   canvas.initStep++;
                 }
 
@@ -568,7 +551,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               this.updateScroll();
               break;
             case 15:
-              this.checkTimers(this.scene.getChoice(0));
+              this.checkTimers(this.scene.getMenuState(0));
               break;
             case 18:
               this.checkTimers(21);
@@ -606,7 +589,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
           Thread.yield();
           Thread.yield();
-          Thread.sleep((long)sleepMs);
+          Thread.sleep(sleepMs);
           Thread.yield();
           Thread.yield();
         } catch (Exception ex) {
@@ -643,7 +626,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * cleared, and the pause start time is recorded for resume().
    */
   public final void hideNotify() {
-    if ((this.currentState < 8 ? 1 : 0) == 0 && !this.paused) {
+    if (this.currentState >= 8 && !this.paused) {
       this.stopSound();
       if (!this.paused) {
         this.savedLeftCmd = this.leftCmd;
@@ -663,9 +646,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       this.releasedX = -1;
       this.releasedY = -1;
       this.pointerHeld = false;
-      // Before state 4, the language index is parked in savedSoundFlag and reset to 0.
+      // Before state 4, the language index is parked in savedLangIndex and reset to 0.
       if (this.currentState <= 3) {
-        this.savedSoundFlag = langIndex;
+        this.savedLangIndex = langIndex;
         langIndex = 0;
       }
     }
@@ -781,11 +764,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       ctx.graphics = graphics;
       int state = this.currentState;
       if (this.paused) {
-        int wordA = 6;
         String line1 = getWordText(6);
-        int wordB = 7;
         String line2 = getWordText(7);
-        int wordC = 8;
         String line3 = getWordText(8);
         this.scene.drawLayer(ctx, -1);
         int fontId;
@@ -816,7 +796,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           switch (state) {
             case 1:
             case 2:
-              ctx.setColor(this.scene.imageFor(2));
+              ctx.setColor(this.scene.backgroundColor(2));
               this.paintContext.fillRect(0, 0, this.width, this.height);
               this.drawCenteredImage(ctx, 0);
               break;
@@ -865,46 +845,44 @@ public final class MainCanvas extends GameCanvas implements Runnable {
               break;
             case 10:
               this.scene.drawLayer(ctx, 10);
-              this.scene.drawCursor(ctx);
+              this.scene.drawTextScreen(ctx);
               break;
             case 12:
               this.scene.drawLayer(ctx, 12);
-              this.scene.drawBar(ctx);
+              this.scene.drawMessage(ctx);
               break;
             case 13:
             case 14:
               this.scene.drawLayer(ctx, state);
-              this.scene.drawCursor(ctx);
+              this.scene.drawTextScreen(ctx);
               break;
             case 15:
             case 18:
-              this.scene.drawFooter(ctx);
+              this.scene.drawDemoText(ctx);
               break;
             case 19:
             case 21:
-              ctx.setColor(this.scene.imageFor(state));
+              ctx.setColor(this.scene.backgroundColor(state));
               this.paintContext.fillRect(0, 0, this.width, this.height);
               this.drawCenteredImage(ctx, 0);
               if (state == 21 || state == 19 && !this.outroDone) {
-                int textColor = this.scene.imageFor(21) == 0 ? 16777215 : 0;
+                int textColor = this.scene.backgroundColor(21) == 0 ? 16777215 : 0;
                 Graphics gfx = ctx.graphics;
-                Font font = Font.getFont(64, 0, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 gfx.setFont(font);
                 gfx.setColor(textColor);
                 int fontHeight = font.getHeight();
                 gfx.drawString(getWordText(0), this.centerX, 1, 17);
                 gfx.drawString(getWordText(1), this.centerX, fontHeight + 1, 17);
-                MainCanvas canvas;
-                MainCanvas canvas2;
-                if ((canvas = instance).leftCmd != -1 || (canvas2 = instance).rightCmd != -1) {
+                if (this.leftCmd != -1 || this.rightCmd != -1) {
                   this.getLabelBottomY();
                 }
               }
           }
         } else {
           this.scene.drawState(state, ctx, this.forceRedraw);
-          if (this.isFullVersion() && this.scene.getChoice(0) == this.currentState) {
-            this.scene.drawAll(ctx);
+          if (this.isFullVersion() && this.scene.getMenuState(0) == this.currentState) {
+            this.scene.drawDemoTag(ctx);
           }
         }
       }
@@ -916,7 +894,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Soft key labels are drawn while ticksRemaining is -1 (no timeout) or still counting
         // down. Each paint uses up one tick.
         if ((this.ticksRemaining == -1 || this.ticksRemaining > 0) && this.labelTop >= -this.getFontHeight(this.fontHandles[2])) {
-          if (!isInGameRange(this.currentState)) {
+          if (!isExitState(this.currentState)) {
             this.scene.drawBackground(ctx);
           }
 
@@ -962,23 +940,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * code, and -6 and -7 always count as the soft keys.
    */
   private int keyToMask(int keyCode) {
-    int mask = 0;
-    int code = keyCode;
     int result;
-    if ((result = code == this.softLeftCode || code == -this.softLeftCode || code == -6 ? 131072 : (code == this.softRightCode || code == -this.softRightCode || code == -7 ? 262144 : (code == this.fireCode || code == -this.fireCode ? 524288 : 0))) != 0) {
+    if ((result = keyCode == this.softLeftCode || keyCode == -this.softLeftCode || keyCode == -6 ? 131072 : (keyCode == this.softRightCode || keyCode == -this.softRightCode || keyCode == -7 ? 262144 : (keyCode == this.fireCode || keyCode == -this.fireCode ? 524288 : 0))) != 0) {
       return result;
     } else {
-      int keyCodeValue = keyCode;
-      int action;
       int gameBits;
       // Digit keys whose game action is a direction map to the keypad direction bits instead of
       // the d-pad bits.
-      if (keyCodeValue >= 48 && keyCodeValue <= 57) {
-        switch (action = this.getGameAction(keyCodeValue)) {
-          case 1:
+      if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+        switch (this.getGameAction(keyCode)) {
+          case UP:
             gameBits = 4;
             break;
-          case 2:
+          case LEFT:
             gameBits = 16;
             break;
           case 3:
@@ -987,21 +961,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           default:
             gameBits = 0;
             break;
-          case 5:
+          case RIGHT:
             gameBits = 64;
             break;
-          case 6:
+          case DOWN:
             gameBits = 256;
             break;
-          case 8:
+          case FIRE:
             gameBits = 32;
         }
       } else {
-        switch (action = this.getGameAction(keyCodeValue)) {
-          case 1:
+        switch (this.getGameAction(keyCode)) {
+          case UP:
             gameBits = 8192;
             break;
-          case 2:
+          case LEFT:
             gameBits = 65536;
             break;
           case 3:
@@ -1010,27 +984,26 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           default:
             gameBits = 0;
             break;
-          case 5:
+          case RIGHT:
             gameBits = 16384;
             break;
-          case 6:
+          case DOWN:
             gameBits = 32768;
             break;
-          case 8:
+          case FIRE:
             gameBits = 4096;
         }
       }
 
-      int bits = gameBits;
       if (gameBits != 0) {
-        return bits;
+        return gameBits;
       } else if (keyCode == this.starKey) {
         return 1024;
       } else if (keyCode == this.hashKey) {
         return 2048;
-      } else if (keyCode >= 48 && keyCode <= 57) {
+      } else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
         // A digit maps to its own bit, for example '5' (53) gives 1 << 5 = 32.
-        return 1 << keyCode - 48;
+        return 1 << keyCode - KEY_NUM0;
       } else if (keyCode == this.upCode) {
         return 2097152;
       } else if (keyCode == this.downCode) {
@@ -1107,7 +1080,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public final void setDemoText(String left, String right) {
+  public final void setLabelTexts(String left, String right) {
     this.labelLeftText = left;
     this.labelRightText = right;
     // -99 tells drawLabel to use the free text in labelLeftText and labelRightText.
@@ -1135,10 +1108,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   private void initLayout() {
-    int one = 1;
     this.labelTop = 1;
-    int two = 2;
-    this.labelOffset = two;
+    this.labelOffset = 2;
     this.setLabelAlign(4);
   }
 
@@ -1155,9 +1126,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         text = this.labelLeftText;
       }
     } else {
-      int wordIndex;
       // Soft key command numbers are word indices offset by 10.
-      text = getWordText(wordIndex = index + 10);
+      text = getWordText(index + 10);
     }
 
     int fontId;
@@ -1219,10 +1189,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
   public final void setState(int state) {
     if (this.currentState < 1000) {
-      int unused = 1;
       this.keyEventsEnabled = true;
-      int current = this.currentState;
-      switch (current) {
+      switch (this.currentState) {
         case 2:
         case 4:
         case 5:
@@ -1288,8 +1256,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.currentState = state;
 
     if (state < 1000) {
-      int current = this.currentState;
-      switch (current) {
+      switch (this.currentState) {
         case 1:
           this.soundStarted = false;
           this.setPendingSoftKeys(-1, -1);
@@ -1302,7 +1269,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           portraitWarning = true;
           // A splash image is shown only when its path exists; otherwise that splash step is
           // skipped.
-          if (this.softKeyLabels[1] != null) {
+          if (this.resourcePaths[1] != null) {
             this.loadImageSlot(0, 1);
             this.setPendingSoftKeys(-1, -1);
             this.stateDeadline = this.stateTime + 2000L;
@@ -1316,7 +1283,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           this.setState(6);
           break;
         case 6:
-          if (this.softKeyLabels[2] != null) {
+          if (this.resourcePaths[2] != null) {
             this.loadImageSlot(0, 2);
             this.setPendingSoftKeys(-1, -1);
             this.stateDeadline = this.stateTime + 2000L;
@@ -1350,28 +1317,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           break;
         case 10:
           if (this.helpText == null) {
-            String appProperty = midlet.getAppProperty("MIDlet-Name");
-            String appProperty1 = midlet.getAppProperty("MIDlet-Version");
-            String appProperty2 = midlet.getAppProperty("MIDlet-Vendor");
+            String name = midlet.getAppProperty("MIDlet-Name");
+            String version = midlet.getAppProperty("MIDlet-Version");
+            String vendor = midlet.getAppProperty("MIDlet-Vendor");
             String demoTag = this.isFullVersion() ? "demo" : "";
-            StringBuffer buffer = (new StringBuffer()).append(appProperty).append("\n\n");
-            StringBuffer buffer1 = buffer.append(getWordText(3)).append(" ").append(appProperty1).append(" ").append(demoTag).append("\n\n");
-            StringBuffer buffer2 = buffer1.append(getWordText(47)).append("\n").append(appProperty2).append("\n");
-            StringBuffer buffer3 = buffer2.append(getWordText(2)).append("\n\n");
-            StringBuffer buffer4 = buffer3.append(getWordText(48)).append("\n\n");
-            StringBuffer buffer5 = buffer4.append(getWordText(0)).append(" ");
-            this.helpText = buffer5.append(getWordText(1)).toString();
+            this.helpText = (new StringBuffer()).append(name).append("\n\n")
+                .append(getWordText(3)).append(" ").append(version).append(" ").append(demoTag).append("\n\n")
+                .append(getWordText(47)).append("\n").append(vendor).append("\n")
+                .append(getWordText(2)).append("\n\n")
+                .append(getWordText(48)).append("\n\n")
+                .append(getWordText(0)).append(" ")
+                .append(getWordText(1)).toString();
             String summary;
             if ((summary = this.scene.getSummary()) != null) {
               this.helpText = (new StringBuffer()).append(this.helpText).append("\n\n").append(summary).toString();
             }
           }
 
-          this.showTextChoice(getWordText(49), this.helpText, -1, 2, 0, this.scene.getChoice(0), true, 0, true);
+          this.showTextChoice(getWordText(49), this.helpText, -1, 2, 0, this.scene.getMenuState(0), true, 0, true);
           break;
         case 11:
           this.setSound(!this.soundOn);
-          this.setState(this.scene.getChoice(1));
+          this.setState(this.scene.getMenuState(1));
           break;
         case 13:
           String demoText;
@@ -1379,31 +1346,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             demoText = getWordText(60);
           }
 
-          this.showTextChoice(demoText, getWordText(36), -1, 2, 0, this.scene.getChoice(2), true, 0, false);
+          this.showTextChoice(demoText, getWordText(36), -1, 2, 0, this.scene.getMenuState(2), true, 0, false);
           break;
         case 14:
-          this.showDialog(61, 37, -1, 2, 0, this.scene.getChoice(2), true, 0, false);
+          this.showDialog(61, 37, -1, 2, 0, this.scene.getMenuState(2), true, 0, false);
           break;
         case 15:
-          this.demoInit2(false);
+          this.demoInit(false);
           break;
         case 16:
-          this.setMessage(getWordText(46), 20, this.scene.getChoice(0));
+          this.setMessage(getWordText(46), 20, this.scene.getMenuState(0));
           break;
         case 17:
           try {
             System.out.println("Entering exit start...");
             this.stopSound();
             this.soundStarted = false;
-            this.setMessage(getWordText(46), this.isFullVersion() ? 18 : 19, this.scene.getChoice(0));
+            this.setMessage(getWordText(46), this.isFullVersion() ? 18 : 19, this.scene.getMenuState(0));
             break;
           } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             break;
           }
         case 18:
-          this.demoInit2(true);
+          this.demoInit(true);
           break;
         case 19:
           System.out.println("entering outro...");
@@ -1411,22 +1377,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           // configured; otherwise the app goes straight to the exit splash.
           if (this.isBuySetupFlag(false) && this.getUrl() != null) {
             this.demoMode = true;
-            String buyImage;
-            String s1 = readAppProperty(buyImage = "C2M-BuyImage-" + langCodes[0], (String)null);
+            String buyImage = readAppProperty("C2M-BuyImage-" + langCodes[0], null);
             this.outroDone = true;
-            if (s1 == null) {
-              if (this.softKeyLabels == null && this.softKeyLabels[4] == null || 0 != this.loadImageSlot(0, 4)) {
+            if (buyImage == null) {
+              if (this.resourcePaths == null && this.resourcePaths[4] == null || 0 != this.loadImageSlot(0, 4)) {
                 this.outroDone = false;
               }
-            } else if (!this.loadImageFile(0, s1)) {
+            } else if (!this.loadImageFile(0, buyImage)) {
               this.outroDone = false;
             }
 
             if (!this.outroDone) {
               this.loadImageSlot(0, 0);
-              int textColor;
-              textColor = this.scene.imageFor(21) == 0 ? 16777215 : 0;
-              this.labelFont = Font.getFont(64, 0, 8);
+              int textColor = this.scene.backgroundColor(21) == 0 ? 16777215 : 0;
+              this.labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
               this.labelColor = textColor;
               this.fontHandles[2] = -1;
             }
@@ -1454,7 +1418,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             this.exitApp();
             break;
           } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             break;
           }
@@ -1491,7 +1454,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  public static boolean isInGameRange(int state) {
+  public static boolean isExitState(int state) {
     if (state >= 17 && state <= 22) {
       return true;
     }
@@ -1516,9 +1479,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     this.paused = false;
-    if (!this.paused) {
-      this.setPendingSoftKeys(this.savedLeftCmd, this.savedRightCmd);
-    }
+    this.setPendingSoftKeys(this.savedLeftCmd, this.savedRightCmd);
 
     // Adds the length of this pause so stateTime continues from where it stopped.
     this.pausedDuration += System.currentTimeMillis() - this.pauseStartTime;
@@ -1533,15 +1494,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.repaintEnabled = true;
     this.dirty = true;
     this.forceRedraw = true;
-    if (this.savedSoundFlag >= 0) {
-      this.savedSoundFlag = -1;
-      langIndex = this.savedSoundFlag;
+    if (this.savedLangIndex >= 0) {
+      this.savedLangIndex = -1;
+      langIndex = this.savedLangIndex;
     }
 
   }
 
   public final void drawScene(DrawContext ctx, int state) {
-    ctx.setColor(this.scene.imageFor(state));
+    ctx.setColor(this.scene.backgroundColor(state));
     ctx.fillRect(0, 0, this.width, this.height);
   }
 
@@ -1551,60 +1512,58 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     if (this.fontSlots[slot] != null) {
       return -1;
     } else {
-      int codeValue = code;
-      int slotValue = slot;
-      if ((codeValue & 1879048192) == 1879048192) {
-        this.imageSlots[slotValue] = value;
+      if ((code & 1879048192) == 1879048192) {
+        this.fontColors[slot] = value;
 
         int probe;
         for (probe = 0; probe < 16; ++probe) {
-          if (this.imageCodes[probe] == codeValue) {
-            this.fontSlots[slotValue] = this.fontSlots[probe];
-            this.imageCodes[slotValue] = codeValue;
+          if (this.fontCodes[probe] == code) {
+            this.fontSlots[slot] = this.fontSlots[probe];
+            this.fontCodes[slot] = code;
             loaded = 1;
             break;
           }
         }
 
         if (loaded != 1) {
-          this.imageCodes[slotValue] = codeValue;
-          int masked = codeValue & -1879048193;
-          int face = 0;
+          this.fontCodes[slot] = code;
+          int masked = code & -1879048193;
+          int face = Font.FACE_SYSTEM;
           if ((masked & 268435584) != 0) {
-            face = 0;
+            face = Font.FACE_SYSTEM;
           } else if ((masked & 268435712) != 0) {
-            face = 32;
+            face = Font.FACE_MONOSPACE;
           } else if ((masked & 268435968) != 0) {
-            face = 64;
+            face = Font.FACE_PROPORTIONAL;
           }
 
-          int style = 0;
+          int style = Font.STYLE_PLAIN;
           if ((masked & 1073741825) != 0) {
-            style = 0;
+            style = Font.STYLE_PLAIN;
           }
 
           if ((masked & 1073741826) != 0) {
-            style = 1;
+            style = Font.STYLE_BOLD;
           }
 
           if ((masked & 1073741828) != 0) {
-            style |= 2;
+            style |= Font.STYLE_ITALIC;
           }
 
           if ((masked & 1073741832) != 0) {
-            style |= 4;
+            style |= Font.STYLE_UNDERLINED;
           }
 
-          int size = 0;
+          int size = Font.SIZE_MEDIUM;
           if ((masked & 536870928) != 0) {
-            size = 8;
+            size = Font.SIZE_SMALL;
           } else if ((masked & 536870944) != 0) {
-            size = 0;
+            size = Font.SIZE_MEDIUM;
           } else if ((masked & 536870976) != 0) {
-            size = 16;
+            size = Font.SIZE_LARGE;
           }
 
-          this.fontSlots[slotValue] = Font.getFont(face, style, size);
+          this.fontSlots[slot] = Font.getFont(face, style, size);
           loaded = 1;
         }
       }
@@ -1622,11 +1581,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     return fontId != -1 ? this.fontSlots[fontId].getHeight() : 0;
   }
 
-  public final int charWidth2(int fontId, char ch) {
+  public final int charWidth(int fontId, char ch) {
     return this.fontSlots[fontId].charWidth(ch);
   }
 
-  public final int stringWidth2(int fontId, String text) {
+  public final int stringWidth(int fontId, String text) {
     return this.fontSlots[fontId].stringWidth(text);
   }
 
@@ -1637,15 +1596,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    */
   public final Object wrapText(int fontId, String text, int maxWidth) {
     Font font = this.fontSlots[fontId];
-    int limit = maxWidth;
-    String str = text;
-    Font measure = font;
     Vector lines = new Vector();
     int length;
-    if ((length = str == null ? 0 : str.length()) == 0) {
+    if ((length = text == null ? 0 : text.length()) == 0) {
       return lines;
     } else {
-      char[] chars = str.toCharArray();
+      char[] chars = text.toCharArray();
       int lineStart = 0;
 
       while(true) {
@@ -1665,7 +1621,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
           }
 
           char c = chars[end];
-          lineWidth += measure.charWidth(c);
+          lineWidth += font.charWidth(c);
           if (c == '\n') {
             for(lineStart = end + 1; lineStart < length && chars[lineStart] == ' '; ++lineStart) {
             }
@@ -1674,7 +1630,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             break;
           }
 
-          if (lineWidth < limit) {
+          if (lineWidth < maxWidth) {
             ++span;
           } else {
             for(; end > start && chars[end] != ' '; --end) {
@@ -1703,8 +1659,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public final void drawWrapped(DrawContext ctx, int fontId, Object lines, int x, int y, int areaHeight, int align, int scrollPx) {
     ctx.offsetX = ctx.graphics.getClipX();
     ctx.offsetY = ctx.graphics.getClipY();
-    ctx.regionH = ctx.graphics.getClipWidth();
-    ctx.regionW = ctx.graphics.getClipHeight();
+    ctx.regionW = ctx.graphics.getClipWidth();
+    ctx.regionH = ctx.graphics.getClipHeight();
     ctx.setClip(0, y, this.width, areaHeight);
     int lineH = this.getFontHeight(fontId);
     int rows = scrollPx / lineH;
@@ -1712,7 +1668,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     this.centeredDraw = true;
     this.drawLines(ctx, fontId, lines, x, top, areaHeight, 33, rows);
     this.centeredDraw = false;
-    ctx.graphics.setClip(ctx.offsetX, ctx.offsetY, ctx.regionH, ctx.regionW);
+    ctx.graphics.setClip(ctx.offsetX, ctx.offsetY, ctx.regionW, ctx.regionH);
   }
 
   /**
@@ -1721,50 +1677,42 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * below are drawn to fill partial rows.
    */
   public final boolean drawLines(DrawContext ctx, int fontId, Object lines, int x, int y, int height, int align, int firstLine) {
-    int unused = 0;
     Vector vector = (Vector)lines;
-    ctx.setColor(this.imageSlots[fontId]);
+    ctx.setColor(this.fontColors[fontId]);
     Font font = this.fontSlots[fontId];
-    int first = firstLine;
-    int anchor = align;
-    int clipH = height;
-    int startY = y;
-    int startX = x;
-    Vector vector1 = vector;
-    Font font1 = font;
     boolean done;
-    if (vector1 != null && !vector1.isEmpty()) {
-      if (clipH < 0) {
-        clipH = ctx.graphics.getClipHeight();
+    if (vector != null && !vector.isEmpty()) {
+      if (height < 0) {
+        height = ctx.graphics.getClipHeight();
       }
 
-      int lineY = startY;
-      int lineH = font1.getHeight();
-      if (first < 0) {
-        first = 0;
+      int lineY = y;
+      int lineH = font.getHeight();
+      if (firstLine < 0) {
+        firstLine = 0;
       }
 
-      if (this.centeredDraw && first > 0) {
-        --first;
+      if (this.centeredDraw && firstLine > 0) {
+        --firstLine;
         lineY -= lineH;
       }
 
-      ctx.graphics.setFont(font1);
-      int i = first;
+      ctx.graphics.setFont(font);
+      int i = firstLine;
 
       while(true) {
-        if (i >= vector1.size()) {
+        if (i >= vector.size()) {
           done = false;
           break;
         }
 
-        if (lineY >= startY + clipH + (this.centeredDraw ? lineH : 0) - lineH) {
+        if (lineY >= y + height + (this.centeredDraw ? lineH : 0) - lineH) {
           done = true;
           break;
         }
 
-        String s = (String)vector1.elementAt(i);
-        ctx.graphics.drawString(s, startX, lineY, anchor);
+        String s = (String)vector.elementAt(i);
+        ctx.graphics.drawString(s, x, lineY, align);
         lineY += lineH;
         ++i;
       }
@@ -1782,13 +1730,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public static int sizeOf(Object list) {
-    int count = 0;
-    int size;
-    return size = ((Vector)list).size();
+    return ((Vector)list).size();
   }
 
   public final void drawText(DrawContext ctx, int fontId, String text, int x, int y, int align) {
-    ctx.setColor(this.imageSlots[fontId]);
+    ctx.setColor(this.fontColors[fontId]);
     ctx.graphics.setFont(this.fontSlots[fontId]);
     if (align == 3) {
       y -= this.fontSlots[fontId].getHeight() >> 1;
@@ -1803,13 +1749,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
    * unchanged.
    */
   public final String truncateText(String text, int fontId, int maxWidth) {
-    int ellipsisW = this.stringWidth2(2, "..");
+    int ellipsisW = this.stringWidth(2, "..");
     int remaining = maxWidth - ellipsisW;
     int length = text.length();
     int charW = 0;
 
     int i;
-    for(i = 0; i < length && (charW = this.charWidth2(2, text.charAt(i))) <= remaining; remaining -= charW) {
+    for(i = 0; i < length && (charW = this.charWidth(2, text.charAt(i))) <= remaining; remaining -= charW) {
       ++i;
     }
 
@@ -1820,8 +1766,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     return i == length ? text : text.substring(0, i) + "..";
   }
 
-  public final void setCodeAt(int code, int index) {
-    this.fontHandles[index] = code;
+  public final void setFontHandle(int slot, int index) {
+    this.fontHandles[index] = slot;
   }
 
   public final void setMessage(String text, int keyState, int otherState) {
@@ -1833,14 +1779,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   private String getLabel(boolean upper) {
-    String key;
-    String s1 = readAppProperty(key = "C2M-Label-" + langCodes[0], null);
-    Object unused = null;
+    String label = readAppProperty("C2M-Label-" + langCodes[0], null);
     String result;
-    if (s1 != null && s1.length() != 0) {
+    if (label != null && label.length() != 0) {
       // decode \\uXXXX escapes written in the property value
-      if (s1.indexOf("\\u") >= 0) {
-        StringBuffer buffer = new StringBuffer(s1);
+      if (label.indexOf("\\u") >= 0) {
+        StringBuffer buffer = new StringBuffer(label);
         int i = 0;
         char[] hex = new char[4];
 
@@ -1854,10 +1798,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         result = buffer.toString();
       } else {
-        result = s1;
+        result = label;
       }
     } else {
-      int wordId = 29;
       result = getWordText(29);
     }
 
@@ -1874,10 +1817,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   private String getUrl() {
-    String text;
-    String s1;
-    if ((s1 = readAppProperty(text = "C2M-URL-" + langCodes[0], (String)null)) != null && s1.length() != 0) {
-      return s1;
+    String url;
+    if ((url = readAppProperty("C2M-URL-" + langCodes[0], null)) != null && url.length() != 0) {
+      return url;
     } else {
       return null;
     }
@@ -1885,7 +1827,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   private boolean isBuySetupFlag(boolean menu) {
     if (this.buySetupText == null) {
-      this.buySetupText = readAppProperty("C2M-BuySetup", (String)null);
+      this.buySetupText = readAppProperty("C2M-BuySetup", null);
     }
 
     if (this.buySetupText != null && this.buySetupText.length() != 0) {
@@ -1924,7 +1866,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
   }
 
-  private void demoInit2(boolean flag) {
+  private void demoInit(boolean flag) {
     this.demoMode = flag;
     String newline = "\n";
     String text = "";
@@ -1949,7 +1891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     (new StringBuffer()).append("demoInit(): text = ").append(demoText).toString();
     this.setupLabels(15);
-    this.scene.setText(demoText);
+    this.scene.setDemoText(demoText);
   }
 
   private void setupLabels(int code) {
@@ -1961,23 +1903,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       }
 
       System.out.println("labelLeft: " + label);
-      MainCanvas target;
       int leftCode;
-      int rightCode;
       if (label != null) {
         System.out.println("using softKeySet function... ");
-        int side = this.demoMode ? 1 : 2;
         this.labelLeftText = label;
-        target = this;
         leftCode = -99;
-        rightCode = side;
       } else {
-        target = this;
         leftCode = code;
-        rightCode = this.demoMode ? 1 : 2;
       }
 
-      target.setPendingSoftKeys(leftCode, rightCode);
+      this.setPendingSoftKeys(leftCode, this.demoMode ? 1 : 2);
     } else {
       this.setPendingSoftKeys(-1, this.demoMode ? 1 : 2);
     }
@@ -2022,12 +1957,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final void showMenuSimple(int textId, int leftCmd, int rightCmd, int leftAction, int rightAction, boolean useSelected, boolean rightEnabled, int mask) {
-    int wordId = textId;
     this.showMenu(getWordText(textId), 0, rightCmd, leftAction, rightAction, true, rightEnabled, 4128);
   }
 
   public final void showMenu(String text, int leftCmd, int rightCmd, int leftAction, int rightAction, boolean useSelected, boolean rightEnabled, int mask) {
-    this.startTask(text, leftCmd, rightCmd, leftAction, rightAction, rightEnabled, mask);
+    this.startMenu(text, leftCmd, rightCmd, leftAction, rightAction, rightEnabled, mask);
     this.useSelectedCode = useSelected;
   }
 
@@ -2054,7 +1988,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final void addItem(int textId, int code) {
-    int wordId = textId;
     this.addEntry(getWordText(textId), code, textId);
   }
 
@@ -2333,9 +2266,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       if (this.isFullVersion()) {
         this.addItem(30, 15);
       } else {
-        String label = this.getLabel(false);
-        int code = 16;
-        this.addEntry(label, code, -1);
+        this.addEntry(this.getLabel(false), 16, -1);
       }
     }
 
@@ -2349,9 +2280,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return;
       }
 
-      String label = this.getLabel(false);
-      int code = 13;
-      this.addEntry(label, code, -1);
+      this.addEntry(this.getLabel(false), 13, -1);
     }
   }
 
@@ -2367,7 +2296,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final void showTextChoice(String text, String caption, int leftCmd, int rightCmd, int leftAction, int rightAction, boolean rightEnabled, int mask, boolean timed) {
-    this.startTask(text, leftCmd, rightCmd, leftAction, rightAction, rightEnabled, mask);
+    this.startMenu(text, leftCmd, rightCmd, leftAction, rightAction, rightEnabled, mask);
     this.dialogCaption = caption;
     this.rangeStart = 0;
     this.rangeEnd = 0;
@@ -2403,14 +2332,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // A negative step advances the counter once every -step frames. For example, -3 advances
         // on every third frame.
         if ((step = this.tickStep) < 0) {
-          if (this.frameCount % (long)(-step) == 0L) {
+          if (this.frameCount % -step == 0L) {
             step = 1;
           } else {
             step = 0;
           }
         }
 
-        if (this.stateTime > this.timerStart + (long)this.timerDelay) {
+        if (this.stateTime > this.timerStart + this.timerDelay) {
           this.counter += step;
         }
 
@@ -2422,8 +2351,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         this.dirty = true;
       } else {
         boolean up = this.testFlag(8196);
-        boolean down;
-        if (down = this.testFlag(33024)) {
+        if (this.testFlag(33024)) {
           ++this.counter;
           this.scene.cue(16);
         }
@@ -2453,11 +2381,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final void showChoice(int textId, int leftCmd, int rightCmd, int leftAction, int rightAction, boolean rightEnabled, int mask) {
-    int unused = 70;
-    this.startTask(getWordText(70), -1, 2, 0, 1001, true, 4128);
+    this.startMenu(getWordText(70), -1, 2, 0, 1001, true, 4128);
   }
 
-  private void startTask(String caption, int leftCmd, int rightCmd, int leftAction, int rightAction, boolean rightEnabled, int mask) {
+  private void startMenu(String caption, int leftCmd, int rightCmd, int leftAction, int rightAction, boolean rightEnabled, int mask) {
     this.resetMenu();
     this.menuTitle = caption;
     this.leftAction = leftAction;
@@ -2469,27 +2396,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final void handleSoftKeys() {
-    int current;
     if (this.testFlag(131072)) {
       if (this.leftCmd != -1) {
         this.scene.cue(4);
         if (this.leftAction != 0) {
           this.setState(this.leftAction);
         } else if (this.useSelectedCode && this.selectedIndex >= 0 && this.selectedIndex < this.menuCount) {
-          current = this.menuCodes[this.selectedIndex];
-          this.setState(current);
+          this.setState(this.menuCodes[this.selectedIndex]);
         }
       }
     }
 
-    if (this.testFlag(262144)) {
-      if (this.rightCmd != -1 && this.testFlag(262144)) {
-        if (this.rightCmd != -1) {
-          this.scene.cue(8);
-          if (this.rightAction != 0) {
-            this.setState(this.rightAction);
-          }
-        }
+    if (this.testFlag(262144) && this.rightCmd != -1) {
+      this.scene.cue(8);
+      if (this.rightAction != 0) {
+        this.setState(this.rightAction);
       }
     }
 
@@ -2535,11 +2456,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public final void setSound(boolean on) {
     boolean previous = this.soundOn;
     this.soundOn = on;
-    MainCanvas self = this;
-    byte[] data;
-    (data = new byte[3])[0] = 1;
-    data[1] = (byte)(self.soundOn ? 1 : 0);
-    data[2] = (byte)(self.soundDefault ? 1 : 0);
+    byte[] data = new byte[3];
+    data[0] = 1;
+    data[1] = (byte)(this.soundOn ? 1 : 0);
+    data[2] = (byte)(this.soundDefault ? 1 : 0);
     saveRecord(0, data);
     if (this.soundOn) {
       if (this.pendingTrack >= 0 && this.currentState >= 8) {
@@ -2573,8 +2493,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static void saveRecord(int index, byte[] data) {
     RecordStore store = null;
     try {
-      String name;
-      if ((store = RecordStore.openRecordStore(name = saveName + "_" + index, true)).getNumRecords() == 0) {
+      if ((store = RecordStore.openRecordStore(saveName + "_" + index, true)).getNumRecords() == 0) {
         store.addRecord(data, 0, data.length);
       } else {
         store.setRecord(1, data, 0, data.length);
@@ -2596,9 +2515,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     byte[] data = null;
 
     try {
-      String name;
       RecordStore store;
-      if ((store = RecordStore.openRecordStore(name = saveName + "_" + index, false)) == null) {
+      if ((store = RecordStore.openRecordStore(saveName + "_" + index, false)) == null) {
         return null;
       }
 
@@ -2614,13 +2532,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final int loadImageSlot(int slot, int index) {
-    int unused = 0;
     String path;
-    if ((path = this.softKeyLabels[index]) == null) {
+    if ((path = this.resourcePaths[index]) == null) {
       return -1;
     } else {
-      boolean loaded;
-      if (!(loaded = this.loadImageFile(slot, path))) {
+      if (!this.loadImageFile(slot, path)) {
         return -1;
       } else {
         return slot;
@@ -2686,42 +2602,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   public final int queueSound(int slot, int index, int flags) {
     if (slot >= 0 && slot < 24 && this.soundNames[slot] == null) {
       String path;
-      if ((path = this.softKeyLabels[index]) != null && path != "") {
+      if ((path = this.resourcePaths[index]) != null && path != "") {
         if (!path.startsWith("/")) {
           path = "/" + path;
         }
 
         this.soundNames[slot] = path;
         this.soundFlags[slot] = flags;
-        String name = path;
         if (!path.startsWith("/beep") && this.soundPlayer != null) {
           // share an already loaded clip with the same path
           for(int k = 0; k < 24; ++k) {
             if (k != slot && path.equals(this.soundNames[k])) {
-              SoundPlayer player = this.soundPlayer;
-              int from = k;
-              int to = slot;
-              SoundPlayer p = player;
-              int ok;
-              if (player.players[from] == null) {
-                ok = 0;
-              } else {
-                p.players[to] = p.players[from];
-                ok = 1;
-              }
-
-              if (ok == 0) {
+              if (this.soundPlayer.players[k] == null) {
                 return -1;
               }
 
+              this.soundPlayer.players[slot] = this.soundPlayer.players[k];
               return slot;
             }
           }
 
-          SoundPlayer player = this.soundPlayer;
-          int k = slot;
-          SoundPlayer p = player;
-          if (!player.loadClip(k)) {
+          if (!this.soundPlayer.loadClip(slot)) {
             return -1;
           } else {
             return slot;
@@ -2781,8 +2682,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   }
 
   public final int getSoundFlags(int index) {
-    int flags;
-    return flags = this.soundFlags[index] & 0xffff;
+    return this.soundFlags[index] & 0xffff;
   }
 
   public final boolean isIdle() {
@@ -2802,13 +2702,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       } else if (this.soundPlayer == null) {
         playBeep();
       } else {
-        SoundPlayer player = this.soundPlayer;
-        boolean flag = loop;
-        int index = slot;
-        SoundPlayer p = player;
-        player.pendingSlot = index;
-        p.looping[index] = flag;
-        (new Thread(p)).start();
+        this.soundPlayer.pendingSlot = slot;
+        this.soundPlayer.looping[slot] = loop;
+        (new Thread(this.soundPlayer)).start();
       }
     }
   }
@@ -2839,12 +2735,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
   private static void loadBabble(String name, int unused) {
     try {
       langIndex = 0;
-      InputStream resourceAsStream = MainCanvas.class.getResourceAsStream(name + "." + langCodes[langIndex]);
-      DataInputStream stream;
-      int readInt;
-      babbleBytes = new byte[readInt = (stream = new DataInputStream(resourceAsStream)).readInt()];
+      DataInputStream stream = new DataInputStream(MainCanvas.class.getResourceAsStream(name + "." + langCodes[langIndex]));
+      int length = stream.readInt();
+      babbleBytes = new byte[length];
       int total = 0;
-      while((total += stream.read(babbleBytes, total, readInt - total)) < readInt) {
+      while((total += stream.read(babbleBytes, total, length - total)) < length) {
       }
       stream.close();
     } catch(IOException e) {
@@ -2856,7 +2751,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
   private static String getWordText(int index) {
     try {
-      int unused = 0;
       if (index <= 3) {
         return copyrightStrings[index];
       }
@@ -2871,8 +2765,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
       babbleStream.skip(index << 2);
       babbleStream.skip(babbleStream.readInt());
       babbleStream.skip(2L);
-      String word;
-      return word = babbleStream.readUTF();
+      return babbleStream.readUTF();
     } catch(IOException e) {
       System.out.println("Couldn't find word " + index + " " + e);
       return null;
