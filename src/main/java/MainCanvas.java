@@ -305,8 +305,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     instance.scene.attach(instance);
   }
 
-  protected final void setResourcePaths(String[] labels) {
-    this.resourcePaths = labels;
+  protected final void setResourcePaths(String[] paths) {
+    this.resourcePaths = paths;
   }
 
   public static final void release() {
